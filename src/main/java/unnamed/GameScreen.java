@@ -331,7 +331,7 @@ public final class GameScreen extends BaseScreen {
       super.loadAssets();
       this.countries = App.loadStrings("/pais.txt", null, 0, null);
       this.texts = App.loadStrings("/competition.txt", null, 0, null);
-      this.font = App.loadFont();
+      this.font = App.textFont;
       // Load sprite sheet
       try {
          this.sprites = new IdMapper().load("/select.s");
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen {
       // Center the board horizontally
       this.boardX = (short)((this.screenWidth >> 1) - (this.cellWidth << 2) + 1);
       // Position board above keys
-      this.boardTop = (short)(App.softKeys.barY - 5 - this.cellHeight * 4 + 1);
+      this.boardTop = (short)(App.softKeyBar.barY - 5 - this.cellHeight * 4 + 1);
       this.boardY = this.boardTop - 16;
       // Load menu button sprites
       this.buttonsImage = GameCanvas.loadImage("/botones.png");
@@ -488,19 +488,19 @@ public final class GameScreen extends BaseScreen {
                   // competition setup menu
                   this.cursor = 0;
                   GameSettings.ready = false;
-                  App.softKeys.setMessage(this.texts[6]);
-                  App.softKeys.setSoftKeys(3);
+                  App.softKeyBar.setMessage(this.texts[6]);
+                  App.softKeyBar.setSoftKeys(3);
                   this.initMode(4, newState);
                   break stateSet;
 
                case 1:
-                  App.softKeys.setMessage(this.texts[8]);
+                  App.softKeyBar.setMessage(this.texts[8]);
                   this.setupGame(this.menuSelection[0], this.menuSelection[1], this.menuSelection[2], (byte)(this.menuSelection[3] + 1));
                   break stateSet;
 
                case 2:
-                  App.softKeys.setMessage(this.texts[40]);
-                  App.softKeys.setSoftKeys(1);
+                  App.softKeyBar.setMessage(this.texts[40]);
+                  App.softKeyBar.setSoftKeys(1);
                   break stateSet;
 
                case 3:
@@ -508,13 +508,13 @@ public final class GameScreen extends BaseScreen {
 
                case 4:
                   // fixture list
-                  App.softKeys.setSoftKeys(2);
+                  App.softKeyBar.setSoftKeys(2);
                   this.listHeight = GameSettings.rows[GameSettings.current].length * 36;
-                  this.scrollX = App.softKeys.headerY - (this.listHeight >> 1);
-                  this.scrollRange = this.listHeight - App.softKeys.headerGap;
+                  this.scrollX = App.softKeyBar.contentCenterY - (this.listHeight >> 1);
+                  this.scrollRange = this.listHeight - App.softKeyBar.contentHeight;
                   // list taller than the view: scroll it up and down
                   if (this.scrollRange > 0) {
-                     this.scrollX = App.softKeys.headerHeight;
+                     this.scrollX = App.softKeyBar.headerHeight;
                      this.scrollShake = 1;
                      this.scrollOffset = -20;
                      break stateSet;
@@ -525,7 +525,7 @@ public final class GameScreen extends BaseScreen {
 
                case 5:
                   // standings table
-                  App.softKeys.setSoftKeys(2);
+                  App.softKeyBar.setSoftKeys(2);
 
                   try {
                      if (GameSettings.current >= GameSettings.maxRound && !GameSettings.advanced) {
@@ -567,8 +567,8 @@ public final class GameScreen extends BaseScreen {
 
                case 8:
                   // save menu
-                  App.softKeys.setMessage(this.texts[28]);
-                  App.softKeys.setSoftKeys(3);
+                  App.softKeyBar.setMessage(this.texts[28]);
+                  App.softKeyBar.setSoftKeys(3);
                   this.cursor = 0;
                   this.disabledMask = 0;
                   this.initMode(4, newState);
@@ -576,8 +576,8 @@ public final class GameScreen extends BaseScreen {
 
                case 9:
                   // load menu
-                  App.softKeys.setMessage(this.texts[32]);
-                  App.softKeys.setSoftKeys(3);
+                  App.softKeyBar.setMessage(this.texts[32]);
+                  App.softKeyBar.setSoftKeys(3);
                   this.cursor = 0;
                   this.initMode(4, newState);
                   break stateSet;
@@ -686,9 +686,9 @@ public final class GameScreen extends BaseScreen {
 
                case 11: {
                   // End match
-                  App.openScreen("menu", -1);
-                  App.softKeys.setMessage(this.texts[38]);
-                  App.softKeys.setSoftKeys(1);
+                  App.playMusic("menu", -1);
+                  App.softKeyBar.setMessage(this.texts[38]);
+                  App.softKeyBar.setSoftKeys(1);
                   if (GameSettings.mode == 0 && GameSettings.current < 3) {
                      // simulate the other matches of every group
                      for(int i = 0; i < 8; ++i) {
@@ -790,7 +790,7 @@ public final class GameScreen extends BaseScreen {
                   this.cursor = 0;
                   this.initMode(4, newState);
                   this.disabledMask = (byte)(this.disabledMask | 2);
-                  App.softKeys.startAction((byte)2);
+                  App.softKeyBar.startAction((byte)2);
                   // Reassigned so that GameSettings.state records 16 rather than 12.
                   newState = 16;
                   break stateSet;
@@ -803,10 +803,10 @@ public final class GameScreen extends BaseScreen {
                   }
 
                   System.gc();
-                  App.game.showText("/end.txt", this.texts[44]);
-                  GameCanvas.instance.show(App.game);
+                  App.menu.showText("/end.txt", this.texts[44]);
+                  GameCanvas.instance.show(App.menu);
                   App.lastMenu = 0;
-                  App.game.exitStage = 0;
+                  App.menu.exitStage = 0;
                   break stateSet;
 
                case 14:
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseScreen {
                case 16:
                   App.reset();
                   System.gc();
-                  App.softKeys.startAction((byte)3);
+                  App.softKeyBar.startAction((byte)3);
                   break stateSet;
 
                default:
@@ -858,8 +858,8 @@ public final class GameScreen extends BaseScreen {
 
          // round menu
          this.cursor = 0;
-         App.softKeys.setMessage(this.texts[GameSettings.mode]);
-         App.softKeys.setSoftKeys(3);
+         App.softKeyBar.setMessage(this.texts[GameSettings.mode]);
+         App.softKeyBar.setSoftKeys(3);
          this.disabledMask = 0;
 
          if (GameSettings.mode == 2) {
@@ -1022,7 +1022,7 @@ public final class GameScreen extends BaseScreen {
    }
 
    public final void paint(Graphics g) {
-      App.softKeys.paint(g);
+      App.softKeyBar.paint(g);
 
       switch (GameSettings.state) {
          case 0:
@@ -1037,10 +1037,10 @@ public final class GameScreen extends BaseScreen {
             this.paintPlay(g);
             return;
          case 2:
-            this.paintRow(g, this.findActiveSlot(), this.screenWidth - 114 >> 1, App.softKeys.headerY - 8, false, 0);
+            this.paintRow(g, this.findActiveSlot(), this.screenWidth - 114 >> 1, App.softKeyBar.contentCenterY - 8, false, 0);
             return;
          case 4:
-            g.setClip(0, App.softKeys.headerHeight - 2, this.screenWidth, App.softKeys.headerGap);
+            g.setClip(0, App.softKeyBar.headerHeight - 2, this.screenWidth, App.softKeyBar.contentHeight);
             this.paintRows(g, this.scrollX, this.listHeight, GameSettings.current, GameSettings.current < GameSettings.maxRound || GameSettings.advanced);
             return;
          case 5:
@@ -1061,11 +1061,11 @@ public final class GameScreen extends BaseScreen {
                }
             }
 
-            this.paintRow(g, slot, this.screenWidth - 114 >> 1, App.softKeys.headerY - 8, true, bit);
+            this.paintRow(g, slot, this.screenWidth - 114 >> 1, App.softKeyBar.contentCenterY - 8, true, bit);
             return;
          }
          case 14: {
-            int y = App.softKeys.headerY - (this.font.lineHeight * this.menuItems[0].length >>> 1);
+            int y = App.softKeyBar.contentCenterY - (this.font.lineHeight * this.menuItems[0].length >>> 1);
 
             for(int i = 0; i < this.menuItems[0].length; ++i) {
                this.font.drawString(g, this.menuItems[0][i], this.screenWidth >> 1, y, 1);
@@ -1673,11 +1673,11 @@ public final class GameScreen extends BaseScreen {
                         this.changeState((byte)3);
                         break;
                      case 9:
-                        GameCanvas.instance.show(App.game);
+                        GameCanvas.instance.show(App.menu);
                         break;
                      case 12:
                         App.reset();
-                        App.softKeys.startAction((byte)4);
+                        App.softKeyBar.startAction((byte)4);
                         GameSettings.state = 16;
                         break;
                      default:
@@ -1736,7 +1736,7 @@ public final class GameScreen extends BaseScreen {
                         switch (this.cursor) {
                            case 0:
                               App.reset();
-                              App.softKeys.startAction((byte)4);
+                              App.softKeyBar.startAction((byte)4);
                               GameSettings.state = 16;
                               return;
                            case 1:
@@ -1787,7 +1787,7 @@ public final class GameScreen extends BaseScreen {
                return;
             case 14:
                if (action == 4) {
-                  GameCanvas.instance.show(App.game);
+                  GameCanvas.instance.show(App.menu);
                }
                return;
             default:
@@ -1807,13 +1807,13 @@ public final class GameScreen extends BaseScreen {
             App.setState((byte)0);
             return;
          case 1:
-            App.game.reset();
-            GameCanvas.instance.show(App.game);
+            App.menu.tryBack();
+            GameCanvas.instance.show(App.menu);
             return;
          case 2:
-            App.softKeys.setSoftKeys(1);
-            App.softKeys.setMessage((String)null);
-            GameCanvas.instance.show(App.game);
+            App.softKeyBar.setSoftKeys(1);
+            App.softKeyBar.setMessage((String)null);
+            GameCanvas.instance.show(App.menu);
             break;
          default:
             break;
@@ -1960,7 +1960,7 @@ public final class GameScreen extends BaseScreen {
          }
 
          // The menu is vertically centred on the header midline.
-         this.menuY = (short)(App.softKeys.headerY - (count * this.rowHeight >> 1));
+         this.menuY = (short)(App.softKeyBar.contentCenterY - (count * this.rowHeight >> 1));
       } catch (Exception e) {
          e.printStackTrace();
       }

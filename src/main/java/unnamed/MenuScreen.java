@@ -49,6 +49,7 @@ public final class MenuScreen extends BaseScreen {
   public int a_coronaX;
   public byte a_toggleTextLength;
   public Image a_introImage;
+  public byte exitStage;
 
   public MenuScreen() {
     super();
@@ -79,7 +80,7 @@ public final class MenuScreen extends BaseScreen {
 
   public final void load() {
     super.load();
-    a_font = App.getMenuFont();
+    a_font = App.textFont;
     a_imageBall = GameCanvas.loadImage("/balon_t.png");
   }
 
@@ -104,7 +105,7 @@ public final class MenuScreen extends BaseScreen {
           case CURSOR_QUICK:
             a_cursorMin = 7;
             // Without a saved game, entry 7 (continue) is left out of the submenu range.
-            if (!GameSettings.hasSavedGame) {
+            if (!GameSettings.ready) {
               a_cursorMin++;
             }
             a_cursorMax = 10;
@@ -130,19 +131,19 @@ public final class MenuScreen extends BaseScreen {
             break;
           case 7:
             App.setState((byte) 1);
-            if (GameSettings.gameMode == 12) {
-              App.game.start((byte) 12);
+            if (GameSettings.state == 12) {
+              App.game.changeState((byte) 12);
             } else {
-              App.game.start((byte) 3);
+              App.game.changeState((byte) 3);
             }
             break;
           case 8:
             App.setState((byte) 1);
-            App.game.start((byte) 0);
+            App.game.changeState((byte) 0);
             break;
           case 9:
             App.setState((byte) 1);
-            App.game.start((byte) 9);
+            App.game.changeState((byte) 9);
             break;
           case 10:
             // back to the main list

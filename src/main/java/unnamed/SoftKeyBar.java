@@ -100,10 +100,10 @@ public final class SoftKeyBar
 			case 2:
 				setMessage(App.game.texts[37]);
 				setSoftKeys(3);
-				GameSettings.gameMode = 12;
+				GameSettings.state = 12;
 				break;
 			case 3:
-				App.game.start((byte) 10);
+				App.game.changeState((byte) 10);
 				break;
 			case 4:
 				System.gc();
