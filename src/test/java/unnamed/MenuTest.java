@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import app.App;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+
+  @Before
+  public void open() throws Exception {
+    mainMenu();
+  }
+
+  private static void moveTo(int entry) throws Exception {
+    while (App.menu.a_cursor != entry) {
+      int from = App.menu.a_cursor;
+      press(DOWN);
+      until(() -> App.menu.a_cursor != from);
+    }
+  }
+
+  @Test
+  public void tapMovesOneEntryAndWrapsAtBothEnds() throws Exception {
+    press(DOWN);
+    frames(15);
+    assertEquals(1, App.menu.a_cursor);
+    press(UP);
+    frames(15);
+    assertEquals(0, App.menu.a_cursor);
+    press(UP);
+    until(() -> App.menu.a_cursor == 4);
+    press(DOWN);
+    until(() -> App.menu.a_cursor == 0);
+  }
+
+  @Test
+  public void soundTogglesSuffixAndMusic() throws Exception {
+    Field music = App.class.getDeclaredField("music");
+    music.setAccessible(true);
+    moveTo(1);
+    assertEquals("Sound: on", App.menu.a_strings[1]);
+    assertEquals(Player.STARTED, ((Player) music.get(null)).getState());
+    press(FIRE);
+    assertEquals("Sound: off", App.menu.a_strings[1]);
+    assertFalse(App.soundOn);
+    assertTrue(((Player) music.get(null)).getState() != Player.STARTED);
+    press(FIRE);
+    assertEquals("Sound: on", App.menu.a_strings[1]);
+    assertEquals(Player.STARTED, ((Player) music.get(null)).getState());
+  }
+
+  @Test
+  public void helpAndAboutOpenScrollAndGoBack() throws Exception {
+    moveTo(2);
+    press(FIRE);
+    assertTrue(App.softKeyBar.showMessage);
+    assertEquals("Help", App.softKeyBar.message);
+    assertTrue(App.menu.a_minY < 0);
+    hold(DOWN, 20);
+    assertTrue(App.menu.a_scrollIncrementY < 0);
+    int scrolled = App.menu.a_scrollIncrementY;
+    hold(UP, 4);
+    until(() -> App.menu.a_scrollIncrementY > scrolled);
+    press(BACK);
+    assertFalse(App.softKeyBar.showMessage);
+    until(() -> pixel(1, 60) == 0x1A440C);
+
+    moveTo(3);
+    press(FIRE);
+    assertEquals("About", App.softKeyBar.message);
+    press(BACK);
+    assertFalse(App.softKeyBar.showMessage);
+  }
+
+  @Test
+  public void playOpensItsSubmenu() throws Exception {
+    GameSettings.ready = false;
+    press(FIRE);
+    assertEquals(8, App.menu.a_cursorMin);
+    assertEquals(8, App.menu.a_cursor);
+    assertEquals("New competition", App.menu.a_strings[App.menu.a_cursor]);
+    moveTo(10);
+    press(FIRE);
+    assertEquals(0, App.menu.a_cursorMin);
+    assertEquals(4, App.menu.a_cursorMax);
+    assertEquals(0, App.menu.a_cursor);
+
+    GameSettings.ready = true;
+    press(FIRE);
+    assertEquals(7, App.menu.a_cursorMin);
+    assertEquals("Continue", App.menu.a_strings[App.menu.a_cursor]);
+    GameSettings.ready = false;
+  }
+}
