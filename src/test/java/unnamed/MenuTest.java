@@ -21,14 +21,6 @@ public class MenuTest {
     mainMenu();
   }
 
-  private static void moveTo(int entry) throws Exception {
-    while (App.menu.a_cursor != entry) {
-      int from = App.menu.a_cursor;
-      press(DOWN);
-      until(() -> App.menu.a_cursor != from);
-    }
-  }
-
   @Test
   public void tapMovesOneEntryAndWrapsAtBothEnds() throws Exception {
     press(DOWN);
@@ -47,7 +39,7 @@ public class MenuTest {
   public void soundTogglesSuffixAndMusic() throws Exception {
     Field music = App.class.getDeclaredField("music");
     music.setAccessible(true);
-    moveTo(1);
+    menuTo(1);
     assertEquals("Sound: on", App.menu.a_strings[1]);
     assertEquals(Player.STARTED, ((Player) music.get(null)).getState());
     press(FIRE);
@@ -61,7 +53,7 @@ public class MenuTest {
 
   @Test
   public void helpAndAboutOpenScrollAndGoBack() throws Exception {
-    moveTo(2);
+    menuTo(2);
     press(FIRE);
     assertTrue(App.softKeyBar.showMessage);
     assertEquals("Help", App.softKeyBar.message);
@@ -75,7 +67,7 @@ public class MenuTest {
     assertFalse(App.softKeyBar.showMessage);
     until(() -> pixel(1, 60) == 0x1A440C);
 
-    moveTo(3);
+    menuTo(3);
     press(FIRE);
     assertEquals("About", App.softKeyBar.message);
     press(BACK);
@@ -89,7 +81,7 @@ public class MenuTest {
     assertEquals(8, App.menu.a_cursorMin);
     assertEquals(8, App.menu.a_cursor);
     assertEquals("New competition", App.menu.a_strings[App.menu.a_cursor]);
-    moveTo(10);
+    menuTo(10);
     press(FIRE);
     assertEquals(0, App.menu.a_cursorMin);
     assertEquals(4, App.menu.a_cursorMax);

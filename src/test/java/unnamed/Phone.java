@@ -19,10 +19,12 @@ final class Phone {
 
   /** Starts the program, skips the intro with a key and waits for the main list. */
   static void mainMenu() throws Exception {
-    start();
-    until(() -> App.menu != null);
-    key(48);
-    until(() -> App.menu.a_corona != null);
+    if (GameCanvas.instance == null) {
+      start();
+      until(() -> App.menu != null);
+      key(48);
+      until(() -> App.menu.a_corona != null);
+    }
     synchronized (GameCanvas.instance) {
       App.setState((byte) 0);
       App.menu.showMenu();
@@ -30,6 +32,15 @@ final class Phone {
       App.softKeyBar.setMessage(null);
     }
     until(() -> App.menu.a_corona != null);
+  }
+
+  /** Moves the main menu's cursor down to an entry. */
+  static void menuTo(int entry) throws Exception {
+    while (App.menu.a_cursor != entry) {
+      int from = App.menu.a_cursor;
+      press(DOWN);
+      until(() -> App.menu.a_cursor != from);
+    }
   }
 
   /** A short tap of keyCodes[index]. */
@@ -67,12 +78,75 @@ final class Phone {
     }
   }
 
-  /** Paints the shown screen into an image and gives the colour at x, y. */
-  static int pixel(int x, int y) {
-    Image image = Image.createImage(GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+  /** Paints the shown screen into an image and gives its pixels, a row after another. */
+  static int[] screen() {
+    int w = GameCanvas.instance.getWidth(), h = GameCanvas.instance.getHeight();
+    Image image = Image.createImage(w, h);
     GameCanvas.instance.paint(image.getGraphics());
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
+    int[] rgb = new int[w * h];
+    image.getRGB(rgb, 0, w, 0, 0, w, h);
+    return rgb;
+  }
+
+  static int rgb(int[] screen, int x, int y) {
+    return screen[y * GameCanvas.instance.getWidth() + x] & 0xFFFFFF;
+  }
+
+  static int pixel(int x, int y) {
+    return rgb(screen(), x, y);
+  }
+
+  /** From the main list to the setup menu of a new competition. */
+  static void newCompetition() throws Exception {
+    mainMenu();
+    press(FIRE);  // Play
+    menuTo(8);    // New competition
+    press(FIRE);
+    until(() -> GameSettings.state == 0);
+    settle();
+  }
+
+  /** Waits until the competition screen's menu has opened and takes keys. */
+  static void settle() throws Exception {
+    until(() -> {
+      synchronized (GameCanvas.instance) {  // paint sets it false, then true for a slot still opening
+        return !App.game.disabled;
+      }
+    });
+  }
+
+  /** Moves the menu cursor to slot and presses right steps times. */
+  static void choose(int slot, int steps) {
+    while (App.game.cursor != slot) {
+      press(DOWN);
+    }
+    for (int i = 0; i < steps; i++) {
+      press(RIGHT);
+    }
+  }
+
+  /** Sets up a competition and opens the team board. */
+  static void setup(int mode, int option, int legs) throws Exception {
+    newCompetition();
+    choose(0, mode);
+    if (option > 0) {
+      choose(1, option);
+    }
+    if (legs > 0) {
+      choose(3, legs);
+    }
+    press(FIRE);
+  }
+
+  /** Moves the board cursor to a team and picks it. */
+  static void pick(int team) {
+    cursorTo(team);
+    press(FIRE);
+  }
+
+  static void cursorTo(int team) {
+    while (GameSettings.cells[App.game.placedCount] != team) {
+      press(GameSettings.cells[App.game.placedCount] >> 2 != team >> 2 ? RIGHT : DOWN);
+    }
   }
 }
