@@ -31,7 +31,7 @@ public final class App extends MIDlet {
 
   private static Panel match;
   private static Player music;
-  private static final Random random = new Random();
+  private static Random random = new Random();
 
   protected void startApp() {
     if (GameCanvas.instance != null) {

@@ -100,6 +100,7 @@ public final class GameScreen extends BaseScreen {
          GameSettings.order[i] = i;
       }
       GameSettings.maxRound = 0;
+      GameSettings.current = 0;
 
       switch (GameSettings.mode) {
          case 0:
@@ -741,10 +742,17 @@ public final class GameScreen extends BaseScreen {
                      }
 
                      GameSettings.won = false;
+                     // a second leg is decided on both legs, as computeRound decides it
+                     int totalA = Panel.scoreA, totalB = Panel.scoreB;
+                     if (GameSettings.mode == 2 && GameSettings.variant == 2) {
+                        unpackCell(GameSettings.scratch, (byte)(GameSettings.current - 1), slot);
+                        totalA += GameSettings.scratch[3] << 1;
+                        totalB = (totalB << 1) + GameSettings.scratch[2];
+                     }
                      byte winnerSide;
-                     if (Panel.scoreA > Panel.scoreB) {
+                     if (totalA > totalB) {
                         winnerSide = 0;
-                     } else if (Panel.scoreA < Panel.scoreB) {
+                     } else if (totalA < totalB) {
                         winnerSide = 1;
                      } else {
                         // level: decided on penalties
@@ -975,9 +983,9 @@ public final class GameScreen extends BaseScreen {
             GameSettings.bits[GameSettings.current] |= (drawValue & 3) << index * 2;
          }
 
-         // A second leg is judged on its aggregate, with its away goals doubled like computeRound.
-         // Level totals get a random shoot-out marker.
-         if (GameSettings.variant == 2 && (GameSettings.current & 1) != 0) {
+         // A cup's second leg is judged on its aggregate, with its away goals doubled like
+         // computeRound. Level totals get a random shoot-out marker.
+         if (GameSettings.mode == 2 && GameSettings.variant == 2 && (GameSettings.current & 1) != 0) {
             results[1] = (byte)(results[1] << 1);
             unpackCell(GameSettings.scratch, (byte)(GameSettings.current - 1), index);
             results[0] += GameSettings.scratch[3] << 1;
@@ -1468,14 +1476,14 @@ public final class GameScreen extends BaseScreen {
                      // second leg: home and away swapped
                      GameSettings.rows[currentRound][matchIndex] = GameSettings.scratch[1] << 24 | GameSettings.scratch[0] << 16;
                   } else {
+                     // Both legs count, each side's away goals doubled as computeRowScores weighs
+                     // them. A level total goes to the penalty marker stored for that leg pair.
                      unpackCell(GameSettings.scratch, (byte)(currentRound - 2), (byte)(matchIndex << 1));
-                     // The second unpack overwrites the first. Only the second-leg score is read
-                     // into scratch from here on.
+                     short aggregateA = (short)GameSettings.scratch[2];
+                     short aggregateB = (short)(GameSettings.scratch[3] << 1);
                      unpackCell(GameSettings.scratch, (byte)(currentRound - 1), (byte)(matchIndex << 1));
-                     // The second leg's away goals are doubled against its home goals. A level
-                     // result goes to the penalty marker stored for that leg pair.
-                     short aggregateA = (short)(GameSettings.scratch[3] << 1);
-                     short aggregateB = (short)GameSettings.scratch[2];
+                     aggregateA += GameSettings.scratch[3] << 1;
+                     aggregateB += GameSettings.scratch[2];
 
                      byte winner;
                      if (aggregateA > aggregateB) {
@@ -1492,9 +1500,11 @@ public final class GameScreen extends BaseScreen {
                      }
 
                      unpackCell(GameSettings.scratch, (byte)(currentRound - 2), (byte)((matchIndex << 1) + 1));
+                     aggregateA = (short)GameSettings.scratch[2];
+                     aggregateB = (short)(GameSettings.scratch[3] << 1);
                      unpackCell(GameSettings.scratch, (byte)(currentRound - 1), (byte)((matchIndex << 1) + 1));
-                     aggregateA = (short)(GameSettings.scratch[3] << 1);
-                     aggregateB = (short)GameSettings.scratch[2];
+                     aggregateA += GameSettings.scratch[3] << 1;
+                     aggregateB += GameSettings.scratch[2];
 
                      byte winner2;
                      if (aggregateA > aggregateB) {

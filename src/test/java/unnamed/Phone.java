@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import app.App;
 
 import javax.microedition.lcdui.Image;
@@ -148,5 +150,43 @@ final class Phone {
     while (GameSettings.cells[App.game.placedCount] != team) {
       press(GameSettings.cells[App.game.placedCount] >> 2 != team >> 2 ? RIGHT : DOWN);
     }
+  }
+
+  /** From the round menu: plays the player's match to the score given, then shows the result. */
+  static void play(int mine, int theirs, int shootMine, int shootTheirs) throws Exception {
+    settle();
+    choose(5, 0);
+    press(FIRE);
+    assertEquals(2, GameSettings.state);  // the preview
+    press(FIRE);
+    assertEquals("Please wait...", App.softKeyBar.message);
+    until(() -> Panel.active && GameSettings.state == 10);
+    boolean home = GameSettings.side == 0;
+    for (int i = 0; i < mine + theirs; i++) {
+      press(i < mine == home ? LEFT : RIGHT);
+    }
+    for (int i = 0; i < shootMine + shootTheirs; i++) {
+      press(i < shootMine == home ? UP : DOWN);
+    }
+    press(FIRE);
+    assertEquals(11, GameSettings.state);
+  }
+
+  /** After the result: fire, then the round menu of the next round. */
+  static void next() throws Exception {
+    press(FIRE);
+    assertEquals(3, GameSettings.state);
+    settle();
+  }
+
+  /** Makes App.random(n) give min(value, n) from now on. */
+  static void fixRandom(int value) throws Exception {
+    java.lang.reflect.Field f = App.class.getDeclaredField("random");
+    f.setAccessible(true);
+    f.set(null, new java.util.Random() {
+      public int nextInt(int bound) {
+        return Math.min(value, bound - 1);
+      }
+    });
   }
 }
