@@ -101,6 +101,7 @@ public final class GameScreen extends BaseScreen {
       }
       GameSettings.maxRound = 0;
       GameSettings.current = 0;
+      GameSettings.bits = null;
 
       switch (GameSettings.mode) {
          case 0:

@@ -34,6 +34,19 @@ public class MatchFaultTest {
   }
 
   @Test
+  public void twoLeggedLeagueSecondRoundEnds() throws Exception {
+    setup(3, 0, 1);  // a league of 4, two legs: goalless rounds give level totals
+    for (int team = 0; team < 4; team++) {
+      pick(team);
+    }
+    play(1, 1, 0, 0);
+    next();
+    play(2, 0, 0, 0);
+    next();
+    assertEquals(2, GameSettings.current);
+  }
+
+  @Test
   public void singleMatchAfterAnotherCompetitionStarts() throws Exception {
     setup(2, 0, 0);
     for (int team = 0; team < 4; team++) {
@@ -47,5 +60,24 @@ public class MatchFaultTest {
     until(() -> GameSettings.state == 2);
     press(FIRE);
     until(() -> Panel.active && GameSettings.state == 10);
+  }
+
+  @Test
+  public void leagueAfterACupShowsItsLastRound() throws Exception {
+    setup(2, 0, 0);
+    for (int team = 0; team < 4; team++) {
+      pick(team);
+    }
+    play(2, 0, 0, 0);
+    setup(3, 0, 0);  // a league of 4, three rounds
+    for (int team = 0; team < 4; team++) {
+      pick(team);
+    }
+    for (int round = 0; round < 2; round++) {
+      play(1, 0, 0, 0);
+      next();
+    }
+    play(1, 0, 0, 0);
+    screen();  // the result
   }
 }
