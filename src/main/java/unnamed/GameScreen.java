@@ -2191,6 +2191,8 @@ public final class GameScreen extends BaseScreen {
          GameSettings.rounds = (byte)(data.length - 2);
          GameSettings.rows = new int[GameSettings.rounds][];
       }
+      // the rounds of one leg, as setupGame sets them
+      GameSettings.bitSlots = (byte)(GameSettings.variant == 1 ? GameSettings.rounds : GameSettings.rounds >> 1);
 
       byte row = 0;
       for(int i = 1; i < data.length - 1; ++i) {
@@ -2217,7 +2219,8 @@ public final class GameScreen extends BaseScreen {
          ++row;
       }
       // penalty markers are in the last record
-      if (data[row] != null) {
+      GameSettings.bits = null;
+      if (data[data.length - 1] != null) {
          byte bitRow = (byte)(data.length - 1);
          GameSettings.bits = new int[data[bitRow].length >> 2];
          byte matchCount = (byte)GameSettings.bits.length;
