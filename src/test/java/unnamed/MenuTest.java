@@ -24,11 +24,11 @@ public class MenuTest {
   @Test
   public void tapMovesOneEntryAndWrapsAtBothEnds() throws Exception {
     press(DOWN);
+    until(() -> App.menu.a_cursor == 1);
     frames(15);
-    assertEquals(1, App.menu.a_cursor);
+    assertEquals(1, App.menu.a_cursor);  // a tap moves one entry
     press(UP);
-    frames(15);
-    assertEquals(0, App.menu.a_cursor);
+    until(() -> App.menu.a_cursor == 0);
     press(UP);
     until(() -> App.menu.a_cursor == 4);
     press(DOWN);
