@@ -19,9 +19,7 @@ public class MatchFaultTest {
   @Test
   public void twoLeggedTieIsDecidedOnBothLegs() throws Exception {
     setup(2, 0, 1);  // a cup of 4, two legs
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     play(3, 0, 0, 0);
     next();
     assertEquals(0x01000000, GameSettings.rows[1][0]);  // the second leg, sides swapped
@@ -36,9 +34,7 @@ public class MatchFaultTest {
   @Test
   public void twoLeggedLeagueSecondRoundEnds() throws Exception {
     setup(3, 0, 1);  // a league of 4, two legs: goalless rounds give level totals
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     play(1, 1, 0, 0);
     next();
     play(2, 0, 0, 0);
@@ -49,9 +45,7 @@ public class MatchFaultTest {
   @Test
   public void singleMatchAfterAnotherCompetitionStarts() throws Exception {
     setup(2, 0, 0);
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     play(2, 0, 0, 0);
     next();
     setup(1, 0, 0);
@@ -65,14 +59,10 @@ public class MatchFaultTest {
   @Test
   public void leagueAfterACupShowsItsLastRound() throws Exception {
     setup(2, 0, 0);
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     play(2, 0, 0, 0);
     setup(3, 0, 0);  // a league of 4, three rounds
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     for (int round = 0; round < 2; round++) {
       play(1, 0, 0, 0);
       next();

@@ -108,9 +108,7 @@ public class MatchTest {
   @Test
   public void lostCupAndSingleMatchEndInTheMainMenu() throws Exception {
     setup(2, 0, 0);
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     play(0, 2, 0, 0);
     assertFalse(GameSettings.won);
     assertTrue(GameSettings.advanced);

@@ -146,6 +146,13 @@ final class Phone {
     press(FIRE);
   }
 
+  /** Picks count teams in a row from first on. */
+  static void pickTeams(int first, int count) {
+    for (int team = first; team < first + count; team++) {
+      pick(team);
+    }
+  }
+
   static void cursorTo(int team) {
     while (GameSettings.cells[App.game.placedCount] != team) {
       press(GameSettings.cells[App.game.placedCount] >> 2 != team >> 2 ? RIGHT : DOWN);

@@ -56,9 +56,7 @@ public class SaveTest {
     int[][][] saved = GameSettings.rowTables;
 
     setup(2, 0, 0);  // another competition
-    for (int team = 10; team < 14; team++) {
-      pick(team);
-    }
+    pickTeams(10, 4);
     openLoadMenu();
     press(FIRE);  // an empty slot
     assertEquals(9, GameSettings.state);
@@ -85,9 +83,7 @@ public class SaveTest {
   @Test
   public void twoLeggedLeagueLoadsAfterAnotherCompetitionAndARestart() throws Exception {
     setup(3, 0, 1);  // a league of 4, two legs: three rounds a half
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     for (int round = 0; round < 3; round++) {
       play(1, 0, 0, 0);
       next();
@@ -96,9 +92,7 @@ public class SaveTest {
     int[][] firstHalf = {GameSettings.rows[0].clone(), GameSettings.rows[1].clone()};
 
     setup(2, 0, 0);  // a cup of 4 changes the league's half
-    for (int team = 0; team < 4; team++) {
-      pick(team);
-    }
+    pickTeams(0, 4);
     synchronized (GameCanvas.instance) {  // the program starts again: the labels come from RMS
       App.game = new GameScreen();
     }
