@@ -80,7 +80,10 @@ public class MenuTest {
     press(FIRE);
     assertEquals(8, App.menu.a_cursorMin);
     assertEquals(8, App.menu.a_cursor);
-    assertEquals("New competition", App.menu.a_strings[App.menu.a_cursor]);
+    assertEquals("New game", App.menu.a_strings[App.menu.a_cursor]);
+    for (int i = 0; i < App.menu.a_strings.length; i++) {  // the list is centred and clipped at x 120
+      assertTrue(App.menu.a_strings[i], App.menu.a_font.stringWidth(App.menu.a_strings[i]) / 2 <= 120 - GameCanvas.instance.getWidth() / 2);
+    }
     menuTo(10);
     press(FIRE);
     assertEquals(0, App.menu.a_cursorMin);

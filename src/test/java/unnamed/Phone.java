@@ -30,15 +30,41 @@ final class Phone {
     synchronized (GameCanvas.instance) {
       App.setState((byte) 0);
       App.menu.showMenu();
+    }
+    listStill();
+    synchronized (GameCanvas.instance) {
       App.menu.tryBack();
       App.softKeyBar.setMessage(null);
     }
-    until(() -> App.menu.a_corona != null);
   }
 
-  /** Moves the main menu's cursor down to an entry. */
+  /**
+   * Waits until the main list is shown and stands still: the frame loop has taken every tap, and
+   * a slide that a tap from the last screen started has ended.
+   */
+  static void listStill() throws Exception {
+    until(() -> {
+      for (int i = 0; i < GameCanvas.instance.keyCodes.length; i++) {
+        if (GameCanvas.instance.isKeyDown(i)) {
+          return false;
+        }
+      }
+      return App.menu.a_corona != null && App.menu.a_dragOffset == 0;
+    });
+  }
+
+  /** Fails when a cursor has taken more than most steps and still not reached its entry. */
+  static void reached(int steps, int most, String what) {
+    if (steps > most) {
+      throw new AssertionError(what + " not reached");
+    }
+  }
+
+  /** Moves the main menu's cursor down to an entry, once round the list at most. */
   static void menuTo(int entry) throws Exception {
-    while (App.menu.a_cursor != entry) {
+    listStill();
+    for (int steps = 0; App.menu.a_cursor != entry; steps++) {
+      reached(steps, App.menu.a_cursorMax - App.menu.a_cursorMin, "menu entry " + entry);
       int from = App.menu.a_cursor;
       press(DOWN);
       until(() -> App.menu.a_cursor != from);
@@ -102,7 +128,7 @@ final class Phone {
   static void newCompetition() throws Exception {
     mainMenu();
     press(FIRE);  // Play
-    menuTo(8);    // New competition
+    menuTo(8);    // New game
     press(FIRE);
     until(() -> GameSettings.state == 0);
     settle();
@@ -117,9 +143,11 @@ final class Phone {
     });
   }
 
-  /** Moves the menu cursor to slot and presses right steps times. */
-  static void choose(int slot, int steps) {
-    while (App.game.cursor != slot) {
+  /** From the opened menu, moves the cursor to slot and presses right steps times. */
+  static void choose(int slot, int steps) throws Exception {
+    settle();
+    for (int step = 0; App.game.cursor != slot; step++) {
+      reached(step, App.game.slotCount, "slot " + slot);
       press(DOWN);
     }
     for (int i = 0; i < steps; i++) {
@@ -141,20 +169,22 @@ final class Phone {
   }
 
   /** Moves the board cursor to a team and picks it. */
-  static void pick(int team) {
+  static void pick(int team) throws Exception {
     cursorTo(team);
     press(FIRE);
   }
 
   /** Picks count teams in a row from first on. */
-  static void pickTeams(int first, int count) {
+  static void pickTeams(int first, int count) throws Exception {
     for (int team = first; team < first + count; team++) {
       pick(team);
     }
   }
 
-  static void cursorTo(int team) {
-    while (GameSettings.cells[App.game.placedCount] != team) {
+  static void cursorTo(int team) throws Exception {
+    settle();
+    for (int steps = 0; GameSettings.cells[App.game.placedCount] != team; steps++) {
+      reached(steps, 32, "team " + team);
       press(GameSettings.cells[App.game.placedCount] >> 2 != team >> 2 ? RIGHT : DOWN);
     }
   }
