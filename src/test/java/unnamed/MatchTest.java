@@ -145,7 +145,6 @@ public class MatchTest {
   public void backPausesTheMatchInTheExitMenu() throws Exception {
     setup(0, 0, 0);
     pick(5);
-    settle();
     choose(5, 0);
     press(FIRE);
     press(FIRE);
@@ -168,7 +167,6 @@ public class MatchTest {
 
     press(BACK);
     until(() -> GameSettings.state == 12);
-    settle();
     choose(2, 0);
     App.menu.a_corona = null;
     press(FIRE);  // main menu
@@ -179,7 +177,6 @@ public class MatchTest {
     assertEquals("Continue", App.menu.a_strings[App.menu.a_cursor]);
     press(FIRE);
     until(() -> GameSettings.state == 12);
-    settle();
     choose(3, 0);
     App.menu.a_corona = null;
     press(FIRE);

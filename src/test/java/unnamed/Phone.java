@@ -191,7 +191,6 @@ final class Phone {
 
   /** From the round menu: plays the player's match to the score given, then shows the result. */
   static void play(int mine, int theirs, int shootMine, int shootTheirs) throws Exception {
-    settle();
     choose(5, 0);
     press(FIRE);
     assertEquals(2, GameSettings.state);  // the preview

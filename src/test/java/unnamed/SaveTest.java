@@ -12,11 +12,9 @@ import org.junit.Test;
 public class SaveTest {
 
   private static void saveIn(int slot) throws Exception {
-    settle();
     choose(4, 0);
     press(FIRE);
     assertEquals(8, GameSettings.state);
-    settle();
     choose(slot, 0);
     press(FIRE);
     assertEquals(3, GameSettings.state);
@@ -37,7 +35,6 @@ public class SaveTest {
     pick(5);
     play(3, 1, 0, 0);
     next();
-    settle();
     choose(4, 0);
     press(FIRE);
     settle();

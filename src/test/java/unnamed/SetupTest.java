@@ -191,7 +191,6 @@ public class SetupTest {
     assertEquals(4, GameSettings.state);
     assertEquals(0, App.game.scrollShake);  // two matches fit
     press(BACK);
-    settle();
     choose(3, 0);
     press(FIRE);
     assertEquals(5, GameSettings.state);
@@ -208,7 +207,6 @@ public class SetupTest {
       pick(team);
     }
     until(() -> GameSettings.state == 3);
-    settle();
     choose(2, 0);
     press(FIRE);
     assertEquals(1, App.game.scrollShake);
