@@ -1146,7 +1146,7 @@ public final class GameScreen extends BaseScreen {
       b <<= 1;
       g.fillRect(x + 1, y + 1, b, 3);
 
-      b = (byte)((GameSettings.abilities[(index << 1) + 1] & 15));
+      b = (byte)((GameSettings.abilities[(index << 1) + 1] & 240) >> 4);
       b <<= 1;
       g.fillRect(x - b, y + 7, b, 3);
       b = (byte)((GameSettings.abilities[(index << 1) + 1] & 15) + 2);

@@ -184,8 +184,8 @@ public final class MenuScreen extends BaseScreen {
     this.a_menuState = MENU_HELP;
     this.a_scrollOff = 0;
     // Most negative scroll offset, which lets the last text line reach the bottom of the content
-    // area; with short text it is positive, so scrolling stays pinned at 0.
-    this.a_minY = -(this.a_helpData.length * App.textFont.lineHeight - App.softKeyBar.contentHeight);
+    // area; with short text it is 0, so scrolling stays pinned at 0.
+    this.a_minY = Math.min(0, -(this.a_helpData.length * App.textFont.lineHeight - App.softKeyBar.contentHeight));
     App.softKeyBar.setSoftKeys(2);
     App.softKeyBar.setMessage(title);
     this.a_scrollIncrementY = 0;
@@ -409,7 +409,7 @@ public final class MenuScreen extends BaseScreen {
         g.setClip(0, App.softKeyBar.headerHeight - 2, ((Displayable) GameCanvas.instance).getWidth(), App.softKeyBar.contentHeight);
         // Example: offset -25 with a 10 px line draws from row 2, starting 5 px above the header
         // edge, where the clip hides it.
-        int yPos = App.softKeyBar.headerHeight - (-this.a_scrollIncrementY % this.a_font.lineHeight);
+        int yPos = App.softKeyBar.headerHeight - (-this.a_scrollIncrementY % App.textFont.lineHeight);
         int i = -this.a_scrollIncrementY / App.textFont.lineHeight;
 
         if (i < 0) {
