@@ -101,7 +101,7 @@ public class MatchTest {
     choose(5, 0);
     press(FIRE);
     assertEquals("Champions!", App.softKeyBar.message);
-    assertTrue(App.menu.a_helpData[0].startsWith("Your team has won"));
+    assertTrue(App.menu.textLines[0].startsWith("Your team has won"));
     assertFalse(GameSettings.ready);
   }
 
@@ -122,9 +122,9 @@ public class MatchTest {
     }
     assertEquals(App.game.texts[41], message.toString());
     assertTrue(App.game.menuItems[0].length > 1);  // wrapped to the screen
-    App.menu.a_corona = null;
+    App.menu.corona = null;
     press(FIRE);
-    until(() -> App.menu.a_corona != null);
+    until(() -> App.menu.corona != null);
 
     setup(1, 0, 0);
     pick(9);
@@ -135,9 +135,9 @@ public class MatchTest {
     press(LEFT);
     press(FIRE);
     assertEquals(0x09020100, GameSettings.rows[0][0]);
-    App.menu.a_corona = null;
+    App.menu.corona = null;
     press(FIRE);
-    until(() -> App.menu.a_corona != null);
+    until(() -> App.menu.corona != null);
     assertFalse(GameSettings.ready);
   }
 
@@ -168,20 +168,20 @@ public class MatchTest {
     press(BACK);
     until(() -> GameSettings.state == 12);
     choose(2, 0);
-    App.menu.a_corona = null;
+    App.menu.corona = null;
     press(FIRE);  // main menu
-    until(() -> App.menu.a_corona != null);
+    until(() -> App.menu.corona != null);
     menuTo(10);
     press(FIRE);  // back to the first list
     press(FIRE);  // play
-    assertEquals("Continue", App.menu.a_strings[App.menu.a_cursor]);
+    assertEquals("Continue", App.menu.labels[App.menu.cursor]);
     press(FIRE);
     until(() -> GameSettings.state == 12);
     choose(3, 0);
-    App.menu.a_corona = null;
+    App.menu.corona = null;
     press(FIRE);
-    until(() -> App.menu.a_corona != null);
-    assertEquals(0, App.menu.a_cursorMin);
-    assertEquals(0, App.menu.a_cursor);
+    until(() -> App.menu.corona != null);
+    assertEquals(0, App.menu.cursorMin);
+    assertEquals(0, App.menu.cursor);
   }
 }

@@ -24,15 +24,15 @@ public class MenuTest {
   @Test
   public void tapMovesOneEntryAndWrapsAtBothEnds() throws Exception {
     press(DOWN);
-    until(() -> App.menu.a_cursor == 1);
+    until(() -> App.menu.cursor == 1);
     frames(15);
-    assertEquals(1, App.menu.a_cursor);  // a tap moves one entry
+    assertEquals(1, App.menu.cursor);  // a tap moves one entry
     press(UP);
-    until(() -> App.menu.a_cursor == 0);
+    until(() -> App.menu.cursor == 0);
     press(UP);
-    until(() -> App.menu.a_cursor == 4);
+    until(() -> App.menu.cursor == 4);
     press(DOWN);
-    until(() -> App.menu.a_cursor == 0);
+    until(() -> App.menu.cursor == 0);
   }
 
   @Test
@@ -40,14 +40,14 @@ public class MenuTest {
     Field music = App.class.getDeclaredField("music");
     music.setAccessible(true);
     menuTo(1);
-    assertEquals("Sound: on", App.menu.a_strings[1]);
+    assertEquals("Sound: on", App.menu.labels[1]);
     assertEquals(Player.STARTED, ((Player) music.get(null)).getState());
     press(FIRE);
-    assertEquals("Sound: off", App.menu.a_strings[1]);
+    assertEquals("Sound: off", App.menu.labels[1]);
     assertFalse(App.soundOn);
     assertTrue(((Player) music.get(null)).getState() != Player.STARTED);
     press(FIRE);
-    assertEquals("Sound: on", App.menu.a_strings[1]);
+    assertEquals("Sound: on", App.menu.labels[1]);
     assertEquals(Player.STARTED, ((Player) music.get(null)).getState());
   }
 
@@ -57,12 +57,12 @@ public class MenuTest {
     press(FIRE);
     assertTrue(App.softKeyBar.showMessage);
     assertEquals("Help", App.softKeyBar.message);
-    assertTrue(App.menu.a_minY < 0);
+    assertTrue(App.menu.minScrollY < 0);
     hold(DOWN, 20);
-    assertTrue(App.menu.a_scrollIncrementY < 0);
-    int scrolled = App.menu.a_scrollIncrementY;
+    assertTrue(App.menu.scrollY < 0);
+    int scrolled = App.menu.scrollY;
     hold(UP, 4);
-    until(() -> App.menu.a_scrollIncrementY > scrolled);
+    until(() -> App.menu.scrollY > scrolled);
     press(BACK);
     assertFalse(App.softKeyBar.showMessage);
     until(() -> pixel(1, 60) == 0x1A440C);
@@ -78,22 +78,22 @@ public class MenuTest {
   public void playOpensItsSubmenu() throws Exception {
     GameSettings.ready = false;
     press(FIRE);
-    assertEquals(8, App.menu.a_cursorMin);
-    assertEquals(8, App.menu.a_cursor);
-    assertEquals("New game", App.menu.a_strings[App.menu.a_cursor]);
-    for (int i = 0; i < App.menu.a_strings.length; i++) {  // the list is centred and clipped at x 120
-      assertTrue(App.menu.a_strings[i], App.menu.a_font.stringWidth(App.menu.a_strings[i]) / 2 <= 120 - GameCanvas.instance.getWidth() / 2);
+    assertEquals(8, App.menu.cursorMin);
+    assertEquals(8, App.menu.cursor);
+    assertEquals("New game", App.menu.labels[App.menu.cursor]);
+    for (int i = 0; i < App.menu.labels.length; i++) {  // the list is centred and clipped at x 120
+      assertTrue(App.menu.labels[i], App.menu.font.stringWidth(App.menu.labels[i]) / 2 <= 120 - GameCanvas.instance.getWidth() / 2);
     }
     menuTo(10);
     press(FIRE);
-    assertEquals(0, App.menu.a_cursorMin);
-    assertEquals(4, App.menu.a_cursorMax);
-    assertEquals(0, App.menu.a_cursor);
+    assertEquals(0, App.menu.cursorMin);
+    assertEquals(4, App.menu.cursorMax);
+    assertEquals(0, App.menu.cursor);
 
     GameSettings.ready = true;
     press(FIRE);
-    assertEquals(7, App.menu.a_cursorMin);
-    assertEquals("Continue", App.menu.a_strings[App.menu.a_cursor]);
+    assertEquals(7, App.menu.cursorMin);
+    assertEquals("Continue", App.menu.labels[App.menu.cursor]);
     GameSettings.ready = false;
   }
 }

@@ -25,7 +25,7 @@ final class Phone {
       start();
       until(() -> App.menu != null);
       key(48);
-      until(() -> App.menu.a_corona != null);
+      until(() -> App.menu.corona != null);
     }
     synchronized (GameCanvas.instance) {
       App.setState((byte) 0);
@@ -49,7 +49,7 @@ final class Phone {
           return false;
         }
       }
-      return App.menu.a_corona != null && App.menu.a_dragOffset == 0;
+      return App.menu.corona != null && App.menu.slideOffset == 0;
     });
   }
 
@@ -63,11 +63,11 @@ final class Phone {
   /** Moves the main menu's cursor down to an entry, once round the list at most. */
   static void menuTo(int entry) throws Exception {
     listStill();
-    for (int steps = 0; App.menu.a_cursor != entry; steps++) {
-      reached(steps, App.menu.a_cursorMax - App.menu.a_cursorMin, "menu entry " + entry);
-      int from = App.menu.a_cursor;
+    for (int steps = 0; App.menu.cursor != entry; steps++) {
+      reached(steps, App.menu.cursorMax - App.menu.cursorMin, "menu entry " + entry);
+      int from = App.menu.cursor;
       press(DOWN);
-      until(() -> App.menu.a_cursor != from);
+      until(() -> App.menu.cursor != from);
     }
   }
 

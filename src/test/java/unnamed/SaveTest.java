@@ -72,9 +72,9 @@ public class SaveTest {
     assertEquals(2, GameSettings.current);
 
     openLoadMenu();
-    App.menu.a_corona = null;
+    App.menu.corona = null;
     press(BACK);
-    until(() -> App.menu.a_corona != null);
+    until(() -> App.menu.corona != null);
   }
 
   @Test

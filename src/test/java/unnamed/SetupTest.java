@@ -43,9 +43,9 @@ public class SetupTest {
     press(RIGHT);
     assertEquals(0, App.game.menuSelection[3]);
 
-    App.menu.a_corona = null;
+    App.menu.corona = null;
     press(BACK);
-    until(() -> App.menu.a_corona != null);  // the main menu runs again
+    until(() -> App.menu.corona != null);  // the main menu runs again
   }
 
   @Test
@@ -198,9 +198,9 @@ public class SetupTest {
     assertEquals(55, App.game.summaryImage.getHeight());
     press(BACK);
     settle();
-    App.menu.a_corona = null;
+    App.menu.corona = null;
     press(BACK);
-    until(() -> App.menu.a_corona != null);
+    until(() -> App.menu.corona != null);
 
     setup(2, 2, 0);  // 8 matches are taller than the screen
     for (int team = 0; team < 16; team++) {

@@ -23,7 +23,7 @@ public class StartTest {
     until(() -> pixel(88, mid) == 0xC02020);   // operador.png on white
     until(() -> pixel(88, mid) == 0x2060C0);   // splash.png
     until(() -> pixel(1, 1) == 0xFF6600);      // the intro
-    until(() -> App.menu.a_corona != null);
+    until(() -> App.menu.corona != null);
     assertEquals(0x1A440C, pixel(1, 60));      // the menu's background
     assertEquals(0xC8A000, pixel(88, 10));     // the header image, corona_scr.png
     int ballX = 88 - (App.textFont.stringWidth("Play") >> 1) - 10 + 2;
@@ -33,7 +33,7 @@ public class StartTest {
     assertEquals(1, App.softKeyBar.softKeys);
 
     press(UP);
-    until(() -> App.menu.a_cursor == 4);
+    until(() -> App.menu.cursor == 4);
     MIDlet midlet = MIDletBridge.getCurrentMIDlet();
     long pressed = System.currentTimeMillis();
     press(FIRE);
