@@ -18,10 +18,10 @@ public final class DataTable {
       final DataInputStream is = new DataInputStream(in);
       final short len = is.readShort();
       this.entries = new TableEntry[len];
-      final int entriesDivisor = 5;
+      final int partSize = 5;
 
-      short x_offset, y_offset, temp, count;
-      byte temp2 = 0;
+      short lastX, lastY, value, count;
+      byte delta = 0;
 
       for (int i = 0; i < len; i++) {
         entry = new TableEntry();
@@ -30,22 +30,22 @@ public final class DataTable {
         entry.type = is.readByte();
 
         if ((count = is.readShort()) > 0) {
-          x_offset = y_offset = 0;
+          lastX = lastY = 0;
           int k = 0;
           // Each part is stored flat as mapped id, dx, dy and two raw bytes.
-          entry.parts = new byte[count * entriesDivisor];
+          entry.parts = new byte[count * partSize];
           for (int j = 0; j < count; ++j) {
             entry.parts[k] = (byte) map.mapId(is.readShort());  // id
             // coords, stored as deltas to the previous part
-            temp2 = (byte) ((temp = is.readShort()) - x_offset);
-            x_offset = temp;
-            entry.parts[k + 1] = temp2;
-            temp2 = (byte) ((temp = is.readShort()) - y_offset);
-            y_offset = temp;
-            entry.parts[k + 2] = temp2;
+            delta = (byte) ((value = is.readShort()) - lastX);
+            lastX = value;
+            entry.parts[k + 1] = delta;
+            delta = (byte) ((value = is.readShort()) - lastY);
+            lastY = value;
+            entry.parts[k + 2] = delta;
             entry.parts[k + 3] = is.readByte();
             entry.parts[k + 4] = is.readByte();
-            k += entriesDivisor;
+            k += partSize;
           }
         }
         this.entries[i] = entry;

@@ -2,7 +2,6 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,9 +25,6 @@ public final class SoftKeyBar
 
 	public SoftKeyBar()
 	{
-		try {
-			message = message;
-		} catch (Exception e) { }
 		showMessage = false;
 	}
 
@@ -39,7 +35,7 @@ public final class SoftKeyBar
 		headerImage = GameCanvas.loadImage("/cabecera.png");
 		// Bar sits one font line plus 2 px above the screen bottom; the content area is whatever
 		// lies between the header image and this line.
-		barY = ((Displayable) GameCanvas.instance).getHeight() - font.lineHeight - 2;
+		barY = GameCanvas.instance.getHeight() - font.lineHeight - 2;
 		headerHeight = headerImage.getHeight();
 		contentHeight = barY - headerHeight;
 		// Example: header 30, bar 200 gives content height 170 and centre 115.
@@ -58,7 +54,7 @@ public final class SoftKeyBar
 
 	public final void paint(Graphics g) {
 		g.setColor(0x1A440C);
-		g.fillRect(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+		g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 		// The header and message are skipped until load() has set the image and font.
 		if (showMessage && headerImage != null && font != null) {
 			g.drawImage(headerImage, 0, 0, 0);
@@ -67,26 +63,26 @@ public final class SoftKeyBar
 
 		}
 		if ((softKeys != 0) && (font != null)) {
-			int pos_y = barY;
+			int y = barY;
 			g.setColor(0);
-			g.drawLine(0, pos_y, ((Displayable) GameCanvas.instance).getWidth(), pos_y);
+			g.drawLine(0, y, GameCanvas.instance.getWidth(), y);
 
 			g.setColor(0xFFFF00);
-			pos_y--;
-			g.drawLine(0, pos_y, ((Displayable) GameCanvas.instance).getWidth(), pos_y);
+			y--;
+			g.drawLine(0, y, GameCanvas.instance.getWidth(), y);
 			// Bits 0x1 and 0x4 draw left-aligned, 0x2 and 0x8 right-aligned; the label order in
 			// labels does not follow bit order.
 			if ((softKeys & 0x1) > 0) {
-				font.drawString(g, labels[0], 2, pos_y + 3, 0);
+				font.drawString(g, labels[0], 2, y + 3, 0);
 			}
 			if ((softKeys & 0x2) > 0) {
-				font.drawString(g, labels[1], ((Displayable) GameCanvas.instance).getWidth() - 2, pos_y + 3, 2);
+				font.drawString(g, labels[1], GameCanvas.instance.getWidth() - 2, y + 3, 2);
 			}
 			if ((softKeys & 0x8) > 0) {
-				font.drawString(g, labels[2], ((Displayable) GameCanvas.instance).getWidth() - 2, pos_y + 3, 2);
+				font.drawString(g, labels[2], GameCanvas.instance.getWidth() - 2, y + 3, 2);
 			}
 			if ((softKeys & 0x4) > 0) {
-				font.drawString(g, labels[3], 2, pos_y + 3, 0);
+				font.drawString(g, labels[3], 2, y + 3, 0);
 			}
 		}
 		// The action fires on the second paint after startAction, so the wait message is shown for
@@ -129,7 +125,7 @@ public final class SoftKeyBar
 	 */
 	public final void setMessage(String str) {
 		if (font != null) {
-			barY = ((Displayable) GameCanvas.instance).getHeight() - font.lineHeight - 2;
+			barY = GameCanvas.instance.getHeight() - font.lineHeight - 2;
 		}
 		if (headerImage != null) {
 			headerHeight = headerImage.getHeight();
