@@ -4,7 +4,6 @@ import app.App;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,20 +19,20 @@ public final class GameScreen extends BaseScreen {
    public int placedCount;
    public IdMapper sprites;
    public int statX;             // x of the team stats panel
-   public int boardY;            // y of the team stats panel
+   public int statY;             // y of the team stats panel
    public short boardX;          // x origin (centered horizontally)
    public short cellWidth;       // source sprite cell width
    public short cellHeight;      // source sprite cell height
    public short boardTop;        // top of board drawing area
    public BitmapFont font;
-   public Image habilityIcon;
-   public Image summaryImage;
+   public Image abilityIcon;
+   public Image standingsImage;
    public byte lastCell;         // previous cell value
    public int scrollOffset;
-   public int scrollShake;       // scroll speed and direction
+   public int scrollSpeed;       // signed: the direction too
    public int scrollRange;
    public int rowHeight;
-   public int scrollX;           // top of the fixture list
+   public int listY;             // top of the fixture list
    public int listHeight;
    public String[] texts;
    public short menuY;
@@ -57,8 +56,8 @@ public final class GameScreen extends BaseScreen {
    }
 
    public final boolean updateLayout() {
-      this.screenWidth = ((Displayable)GameCanvas.instance).getWidth();
-      this.screenHeight = ((Displayable)GameCanvas.instance).getHeight();
+      this.screenWidth = GameCanvas.instance.getWidth();
+      this.screenHeight = GameCanvas.instance.getHeight();
       this.disabledMask = 0;
       this.boardX = (short)((this.screenWidth >> 1) - (this.cellWidth << 2) + 1);
       return true;
@@ -72,21 +71,21 @@ public final class GameScreen extends BaseScreen {
 
    /**
     * Resets the competition from the setup menu choices. Here matchIdx is the submenu index,
-    * stakeIdx picks 1/5/10/15, and variant is 1 for single legs and 2 for two legs. Selection
+    * minutesIdx picks 1/5/10/15, and legs is 1 for single legs and 2 for two legs. Selection
     * state and the team order are reset every time.
     */
-   private void setupGame(byte mode, byte matchIdx, byte stakeIdx, byte variant) {
-      GameSettings.advanced = false;
+   private void setupGame(byte mode, byte matchIdx, byte minutesIdx, byte legs) {
+      GameSettings.ended = false;
       GameSettings.mode = mode;
       GameSettings.cellCount = matchIdx;
-      switch (stakeIdx) {
-         case 0: GameSettings.stake = 1; break;
-         case 1: GameSettings.stake = 5; break;
-         case 2: GameSettings.stake = 10; break;
-         case 3: GameSettings.stake = 15; break;
+      switch (minutesIdx) {
+         case 0: GameSettings.minutes = 1; break;
+         case 1: GameSettings.minutes = 5; break;
+         case 2: GameSettings.minutes = 10; break;
+         case 3: GameSettings.minutes = 15; break;
          default: break;
       }
-      GameSettings.variant = variant;
+      GameSettings.legs = legs;
 
       this.placedMask[0] = 0;
       this.placedMask[1] = 0;
@@ -101,7 +100,7 @@ public final class GameScreen extends BaseScreen {
       }
       GameSettings.maxRound = 0;
       GameSettings.current = 0;
-      GameSettings.bits = null;
+      GameSettings.shootouts = null;
 
       switch (GameSettings.mode) {
          case 0:
@@ -135,7 +134,7 @@ public final class GameScreen extends BaseScreen {
             // then 4 knockout rounds, 7 in total.
             GameSettings.cellCount = 4;
             GameSettings.rounds = 7;
-            GameSettings.bitSlots = 7;
+            GameSettings.roundsPerLeg = 7;
             break;
 
          case 1:
@@ -153,13 +152,13 @@ public final class GameScreen extends BaseScreen {
 
             switch (GameSettings.cellCount) {
                case 4:
-                  GameSettings.bitSlots = 2;
+                  GameSettings.roundsPerLeg = 2;
                   break;
                case 8:
-                  GameSettings.bitSlots = 3;
+                  GameSettings.roundsPerLeg = 3;
                   break;
                case 16:
-                  GameSettings.bitSlots = 4;
+                  GameSettings.roundsPerLeg = 4;
                   break;
                default:
                   break;
@@ -167,7 +166,7 @@ public final class GameScreen extends BaseScreen {
 
             // For example, 8 teams give 3 knockout rounds single-legged, or 6 rounds with two
             // legs.
-            GameSettings.rounds = (byte)(GameSettings.variant == 1 ? (int)GameSettings.bitSlots : GameSettings.bitSlots << 1);
+            GameSettings.rounds = (byte)(GameSettings.legs == 1 ? GameSettings.roundsPerLeg : GameSettings.roundsPerLeg << 1);
             break;
 
          case 3:
@@ -181,9 +180,9 @@ public final class GameScreen extends BaseScreen {
             GameSettings.draws = new byte[GameSettings.cellCount];
             GameSettings.losses = new byte[GameSettings.cellCount];
             GameSettings.margins = new short[GameSettings.cellCount];
-            GameSettings.bitSlots = (byte)(GameSettings.cellCount - 1);
-            // two legs per round unless variant 1
-            GameSettings.rounds = (byte)(GameSettings.variant == 1 ? (int)GameSettings.bitSlots : GameSettings.bitSlots << 1);
+            GameSettings.roundsPerLeg = (byte)(GameSettings.cellCount - 1);
+            // two legs per round unless legs is 1
+            GameSettings.rounds = (byte)(GameSettings.legs == 1 ? GameSettings.roundsPerLeg : GameSettings.roundsPerLeg << 1);
             break;
 
          default:
@@ -225,7 +224,7 @@ public final class GameScreen extends BaseScreen {
          // The match count comes from rows[maxRound], which is assumed to be the same length in
          // every round counted. This holds for league tables.
          for(int match = GameSettings.rows[maxRound].length - 1; match >= 0; --match) {
-            unpackCell(GameSettings.scratch, round, (byte)match);
+            unpackMatch(GameSettings.scratch, round, (byte)match);
 
             // This maps team ids back to positions in cells. A team not found keeps the position
             // left over from the previous match.
@@ -295,14 +294,14 @@ public final class GameScreen extends BaseScreen {
          case 0:
             initTables();
             ret = GameSettings.rowTables[GameSettings.homeGroup];
-            GameSettings.bits = new int[7];
+            GameSettings.shootouts = new int[7];
             break;
          case 2:
             ret = new int[rounds][];
             ret[0] = new int[matchCount >> 1];
-            GameSettings.bits = new int[GameSettings.bitSlots];
+            GameSettings.shootouts = new int[GameSettings.roundsPerLeg];
 
-            if (GameSettings.variant == 1) {  // single knockout, half each round
+            if (GameSettings.legs == 1) {  // single knockout, half each round
                for(int r = 1; r < rounds; ++r) {
                   ret[r] = new int[ret[r - 1].length >> 1];
                }
@@ -345,13 +344,13 @@ public final class GameScreen extends BaseScreen {
       this.boardX = (short)((this.screenWidth >> 1) - (this.cellWidth << 2) + 1);
       // Position board above keys
       this.boardTop = (short)(App.softKeyBar.barY - 5 - this.cellHeight * 4 + 1);
-      this.boardY = this.boardTop - 16;
+      this.statY = this.boardTop - 16;
       // Load menu button sprites
       this.buttonsImage = GameCanvas.loadImage("/botones.png");
       this.iconHalfHeight = (byte)(this.buttonsImage.getHeight() >> 1);
       this.iconHalfWidth = (short)(this.buttonsImage.getWidth() >> 1);
       // Load ability indicator icon
-      this.habilityIcon = GameCanvas.loadImage("/hab.png");
+      this.abilityIcon = GameCanvas.loadImage("/hab.png");
       // Load ability data
       GameSettings.abilities = GameCanvas.instance.readBytes("/hability.bin");
    }
@@ -371,8 +370,8 @@ public final class GameScreen extends BaseScreen {
          }
          this.sprites = null;
          this.font = null;
-         this.habilityIcon = null;
-         this.summaryImage = null;
+         this.abilityIcon = null;
+         this.standingsImage = null;
 
          for(int i = 0; i < this.texts.length; ++i) {
             this.texts[i] = null;
@@ -443,7 +442,7 @@ public final class GameScreen extends BaseScreen {
     * placedMask. Once every slot is filled the flow moves on, except in group mode, which only
     * needs one pick.
     */
-   private void placeItem(int value) {
+   private void pickTeam(int value) {
       if (this.placedCount < GameSettings.cellCount) {
          // Team ids 0-15 use placedMask[0] and ids 16-31 use placedMask[1]. Id 16 keeps bit 16 of
          // mask 1 rather than bit 0, and paintBoard tests it the same way.
@@ -462,8 +461,8 @@ public final class GameScreen extends BaseScreen {
          if (this.placedCount < GameSettings.cellCount && GameSettings.mode != 0) return;
 
          if (GameSettings.mode == 1) {
-            // First cell is the target
-            GameSettings.target = GameSettings.cells[0];
+            // First cell is the player's team
+            GameSettings.playerTeam = GameSettings.cells[0];
             GameSettings.rows = new int[1][1];
             // Join the two cell values into the single match
             GameSettings.rows[0][0] = (GameSettings.cells[0] & 255) << 24 | (GameSettings.cells[1] & 255) << 16;
@@ -492,7 +491,7 @@ public final class GameScreen extends BaseScreen {
                   GameSettings.ready = false;
                   App.softKeyBar.setMessage(this.texts[6]);
                   App.softKeyBar.setSoftKeys(3);
-                  this.initMode(4, newState);
+                  this.initMenu(4, newState);
                   break stateSet;
 
                case 1:
@@ -512,16 +511,16 @@ public final class GameScreen extends BaseScreen {
                   // fixture list
                   App.softKeyBar.setSoftKeys(2);
                   this.listHeight = GameSettings.rows[GameSettings.current].length * 36;
-                  this.scrollX = App.softKeyBar.contentCenterY - (this.listHeight >> 1);
+                  this.listY = App.softKeyBar.contentCenterY - (this.listHeight >> 1);
                   this.scrollRange = this.listHeight - App.softKeyBar.contentHeight;
                   // list taller than the view: scroll it up and down
                   if (this.scrollRange > 0) {
-                     this.scrollX = App.softKeyBar.headerHeight;
-                     this.scrollShake = 1;
+                     this.listY = App.softKeyBar.headerHeight;
+                     this.scrollSpeed = 1;
                      this.scrollOffset = -20;
                      break stateSet;
                   }
-                  this.scrollShake = 0;
+                  this.scrollSpeed = 0;
                   this.scrollOffset = 0;
                   break stateSet;
 
@@ -530,13 +529,13 @@ public final class GameScreen extends BaseScreen {
                   App.softKeyBar.setSoftKeys(2);
 
                   try {
-                     if (GameSettings.current >= GameSettings.maxRound && !GameSettings.advanced) {
+                     if (GameSettings.current >= GameSettings.maxRound && !GameSettings.ended) {
                         this.computeStats(GameSettings.current - 1);
                      } else {
                         this.computeStats(GameSettings.current);
                      }
 
-                     this.summaryImage = this.renderSummary();
+                     this.standingsImage = this.renderStandings();
                      break stateSet;
                   } catch (Exception e) {
                      break stateSet;
@@ -545,12 +544,12 @@ public final class GameScreen extends BaseScreen {
                case 6:
                   GameSettings.ready = true;
 
-                  GameSettings.target = GameSettings.cells[0];
+                  GameSettings.playerTeam = GameSettings.cells[0];
 
                   // The group is the player's position in the shuffled order / 4, so slots 8-11
                   // give group 2.
                   for(int slot = 0; slot < 32; ++slot) {
-                     if (GameSettings.order[slot] == GameSettings.target) {
+                     if (GameSettings.order[slot] == GameSettings.playerTeam) {
                         GameSettings.homeGroup = (byte)(slot >> 2);
                         break;
                      }
@@ -560,7 +559,7 @@ public final class GameScreen extends BaseScreen {
                   // Allocate rounds
                   GameSettings.rows = this.allocRows(GameSettings.cellCount, GameSettings.mode, GameSettings.rounds);
                   if (GameSettings.mode == 0) {
-                     selectRow(GameSettings.homeGroup);
+                     selectTable(GameSettings.homeGroup);
                   }
                   break;
 
@@ -573,7 +572,7 @@ public final class GameScreen extends BaseScreen {
                   App.softKeyBar.setSoftKeys(3);
                   this.cursor = 0;
                   this.disabledMask = 0;
-                  this.initMode(4, newState);
+                  this.initMenu(4, newState);
                   break stateSet;
 
                case 9:
@@ -581,52 +580,52 @@ public final class GameScreen extends BaseScreen {
                   App.softKeyBar.setMessage(this.texts[32]);
                   App.softKeyBar.setSoftKeys(3);
                   this.cursor = 0;
-                  this.initMode(4, newState);
+                  this.initMenu(4, newState);
                   break stateSet;
 
                case 10:
                   // start the player's match
                   try {
                      App.reset();
-                     Panel.visible = false;
-                     Panel.advanced = false;
+                     Panel.knockout = false;
+                     Panel.secondLeg = false;
 
                      if (GameSettings.mode == 0) {
                         if (GameSettings.current < 3) {
-                           selectRow(GameSettings.homeGroup);
+                           selectTable(GameSettings.homeGroup);
                         } else {
-                           Panel.visible = true;
-                           selectRow(8);
+                           Panel.knockout = true;
+                           selectTable(8);
                         }
                      }
 
-                     byte slot = this.findActiveSlot();
+                     byte slot = this.findPlayerMatch();
 
                      if (GameSettings.mode == 2) {
-                        Panel.visible = true;
+                        Panel.knockout = true;
 
                         // second leg of a two-legged tie
-                        if (GameSettings.variant == 2 && (GameSettings.current & 1) != 0) {
-                           Panel.advanced = true;
+                        if (GameSettings.legs == 2 && (GameSettings.current & 1) != 0) {
+                           Panel.secondLeg = true;
                            // In the second leg the first-leg score is passed to the match panel.
                            // The second assignment overwrites the first, so only the home goals of
                            // the first leg remain.
-                           unpackCell(GameSettings.scratch, (byte)(GameSettings.current - 1), slot);
-                           Panel.lastValue = GameSettings.scratch[3];
-                           Panel.lastValue = GameSettings.scratch[2];
+                           unpackMatch(GameSettings.scratch, (byte)(GameSettings.current - 1), slot);
+                           Panel.firstLegGoals = GameSettings.scratch[3];
+                           Panel.firstLegGoals = GameSettings.scratch[2];
                         }
                      }
 
                      // This call runs again to reload scratch with the current fixture, since the
                      // unpack above overwrote it.
-                     this.findActiveSlot();
+                     this.findPlayerMatch();
 
                      byte[] vs = GameCanvas.instance.readBytes("/vs.pal");
 
                      byte row = GameSettings.scratch[0], col = GameSettings.scratch[1];
 
                      // Set the player's side
-                     if (row == GameSettings.target) {
+                     if (row == GameSettings.playerTeam) {
                         GameSettings.side = 0;
                      } else {
                         GameSettings.side = 1;
@@ -635,22 +634,22 @@ public final class GameScreen extends BaseScreen {
                      // Every team has a 2-bit value per opponent in vs.pal, with 4 per byte and 8
                      // bytes per team. For example, row 3 and col 5 read byte 25, bits 2-3. Bit 0
                      // adds 32 to the away pick and bit 1 to the home pick.
-                     byte abilityCol = (byte)(vs[row * 8 + col / 4] >> col % 4 * 2 & 3);
+                     byte vsBits = (byte)(vs[row * 8 + col / 4] >> col % 4 * 2 & 3);
 
                      GameSettings.picks[0] = row;
                      GameSettings.picks[1] = col;
 
-                     if ((abilityCol & 1) > 0) {
+                     if ((vsBits & 1) > 0) {
                         GameSettings.picks[1] += 32;
                      }
 
-                     if ((abilityCol & 2) > 0) {
+                     if ((vsBits & 2) > 0) {
                         GameSettings.picks[0] += 32;
                      }
 
                      String[] names;
-                     Panel.countryName = (names = App.loadStrings("/spais.txt", null, 0, null))[GameSettings.scratch[0]];
-                     Panel.competitionName = names[GameSettings.scratch[1]];
+                     Panel.homeName = (names = App.loadStrings("/spais.txt", null, 0, null))[GameSettings.scratch[0]];
+                     Panel.awayName = names[GameSettings.scratch[1]];
                      byte[] system = GameCanvas.instance.readBytes("/system.sys");
                      byte[] strategy = GameCanvas.instance.readBytes("/estra.sys");
                      byte[][] homeLineup = new byte[11][2];
@@ -670,7 +669,7 @@ public final class GameScreen extends BaseScreen {
                      setupLineupCoords(homeLineup, 1, Panel.leftSlots);
                      setupLineupCoords(awayLineup, 2, Panel.rightSlots);
 
-                     Panel.stake = GameSettings.stake;
+                     Panel.minutes = GameSettings.minutes;
 
                      for(int i = 0; i < names.length; ++i) {
                         names[i] = null;
@@ -694,22 +693,22 @@ public final class GameScreen extends BaseScreen {
                   if (GameSettings.mode == 0 && GameSettings.current < 3) {
                      // simulate the other matches of every group
                      for(int i = 0; i < 8; ++i) {
-                        selectRow(i);
-                        this.computeRowScores();
+                        selectTable(i);
+                        this.simulateScores();
                      }
-                     selectRow(GameSettings.homeGroup);
+                     selectTable(GameSettings.homeGroup);
                   } else {
-                     this.computeRowScores();
+                     this.simulateScores();
                   }
 
-                  byte slot = this.findActiveSlot();
+                  byte slot = this.findPlayerMatch();
 
                   // replace the simulated score of the player's match with the real one
                   GameSettings.rows[GameSettings.current][slot] &= ~0xFFFF;
                   GameSettings.rows[GameSettings.current][slot] |= (Panel.scoreA & 255) << 8;
                   GameSettings.rows[GameSettings.current][slot] |= Panel.scoreB & 255;
                   GameSettings.won = true;
-                  GameSettings.advanced = false;
+                  GameSettings.ended = false;
 
                   // double index for 2-bit fields
                   int shift = slot << 1;
@@ -718,7 +717,7 @@ public final class GameScreen extends BaseScreen {
 
                   if (GameSettings.mode == 1) {
                      // single match, ends at once
-                     GameSettings.advanced = true;
+                     GameSettings.ended = true;
                      GameSettings.ready = false;
                      break stateSet;
                   }
@@ -726,27 +725,27 @@ public final class GameScreen extends BaseScreen {
                   // These are the knockout games: single-leg knockout, the second leg of a
                   // two-legged tie, or the rounds after the groups. A shoot-out is only stored if
                   // the panel recorded one.
-                  if (GameSettings.mode == 2 && (GameSettings.variant == 1 || (GameSettings.current & 1) != 0) || GameSettings.mode == 0 && GameSettings.current > 2) {
+                  if (GameSettings.mode == 2 && (GameSettings.legs == 1 || (GameSettings.current & 1) != 0) || GameSettings.mode == 0 && GameSettings.current > 2) {
                      // knockout match: record a penalty shoot-out winner
-                     if (Panel.tallyA != 0 || Panel.tallyB != 0) {
-                        if (GameSettings.variant == 2) {
+                     if (Panel.shootoutA != 0 || Panel.shootoutB != 0) {
+                        if (GameSettings.legs == 2) {
                            if ((GameSettings.current & 1) != 0) {
-                              // The two-legged marker goes into bits[current >> 1], the slot
+                              // The two-legged marker goes into shootouts[current >> 1], the slot
                               // computeRound reads when it merges the tie.
-                              GameSettings.bits[GameSettings.current >> 1] &= keepMask;
-                              GameSettings.bits[GameSettings.current >> 1] |= Panel.tallyA > Panel.tallyB ? 1 << shift : 2 << shift;
+                              GameSettings.shootouts[GameSettings.current >> 1] &= keepMask;
+                              GameSettings.shootouts[GameSettings.current >> 1] |= Panel.shootoutA > Panel.shootoutB ? 1 << shift : 2 << shift;
                            }
                         } else {
-                           GameSettings.bits[GameSettings.current] &= keepMask;
-                           GameSettings.bits[GameSettings.current] |= Panel.tallyA > Panel.tallyB ? 1 << shift : 2 << shift;
+                           GameSettings.shootouts[GameSettings.current] &= keepMask;
+                           GameSettings.shootouts[GameSettings.current] |= Panel.shootoutA > Panel.shootoutB ? 1 << shift : 2 << shift;
                         }
                      }
 
                      GameSettings.won = false;
                      // a second leg is decided on both legs, as computeRound decides it
                      int totalA = Panel.scoreA, totalB = Panel.scoreB;
-                     if (GameSettings.mode == 2 && GameSettings.variant == 2) {
-                        unpackCell(GameSettings.scratch, (byte)(GameSettings.current - 1), slot);
+                     if (GameSettings.mode == 2 && GameSettings.legs == 2) {
+                        unpackMatch(GameSettings.scratch, (byte)(GameSettings.current - 1), slot);
                         totalA += GameSettings.scratch[3] << 1;
                         totalB = (totalB << 1) + GameSettings.scratch[2];
                      }
@@ -757,11 +756,11 @@ public final class GameScreen extends BaseScreen {
                         winnerSide = 1;
                      } else {
                         // level: decided on penalties
-                        winnerSide = (byte)(Panel.tallyA > Panel.tallyB ? 0 : 1);
+                        winnerSide = (byte)(Panel.shootoutA > Panel.shootoutB ? 0 : 1);
                      }
 
                      // the player's team won if it was on the winning side
-                     if ((GameSettings.rows[GameSettings.current][slot] & ~0xffffff) >> 24 == GameSettings.target && winnerSide == 0 || (GameSettings.rows[GameSettings.current][slot] & 0xff0000) >> 16 == GameSettings.target && winnerSide == 1) {
+                     if ((GameSettings.rows[GameSettings.current][slot] & ~0xffffff) >> 24 == GameSettings.playerTeam && winnerSide == 0 || (GameSettings.rows[GameSettings.current][slot] & 0xff0000) >> 16 == GameSettings.playerTeam && winnerSide == 1) {
                         GameSettings.won = true;
                      }
 
@@ -771,7 +770,7 @@ public final class GameScreen extends BaseScreen {
                         break stateSet;
                      }
 
-                     GameSettings.advanced = true;
+                     GameSettings.ended = true;
                      break stateSet;
                   }
 
@@ -783,12 +782,12 @@ public final class GameScreen extends BaseScreen {
                      byte[] sorted = sortByWeight(GameSettings.points, GameSettings.margins);
 
                      // league winner, or one of the top two of the group
-                     if (GameSettings.cells[sorted[0]] == GameSettings.target || GameSettings.cells[sorted[1]] == GameSettings.target && GameSettings.mode == 0) {
+                     if (GameSettings.cells[sorted[0]] == GameSettings.playerTeam || GameSettings.cells[sorted[1]] == GameSettings.playerTeam && GameSettings.mode == 0) {
                         GameSettings.won = true;
                      }
 
                      if (GameSettings.mode == 3 || !GameSettings.won) {
-                        GameSettings.advanced = true;
+                        GameSettings.ended = true;
                      }
                   }
                   break stateSet;
@@ -797,7 +796,7 @@ public final class GameScreen extends BaseScreen {
                case 12:
                   // exit menu
                   this.cursor = 0;
-                  this.initMode(4, newState);
+                  this.initMenu(4, newState);
                   this.disabledMask = (byte)(this.disabledMask | 2);
                   App.softKeyBar.startAction((byte)2);
                   // Reassigned so that GameSettings.state records 16 rather than 12.
@@ -849,13 +848,13 @@ public final class GameScreen extends BaseScreen {
             if (GameSettings.mode == 0) {
                if (GameSettings.current < 3) {
                   for(int slot = 0; slot < 8; ++slot) {
-                     selectRow(slot);
+                     selectTable(slot);
                      this.computeRound(GameSettings.current);
                   }
 
-                  selectRow(GameSettings.homeGroup);
+                  selectTable(GameSettings.homeGroup);
                } else {
-                  selectRow(8);
+                  selectTable(8);
                   this.computeRound(GameSettings.current);
                }
             } else {
@@ -884,8 +883,8 @@ public final class GameScreen extends BaseScreen {
             }
          }
 
-         this.updateFlags();
-         this.initMode(6, newState);
+         this.updateDisabledSlots();
+         this.initMenu(6, newState);
       }
       GameSettings.state = newState;
    }
@@ -895,11 +894,11 @@ public final class GameScreen extends BaseScreen {
     * number. For example, zone 2 and pos 3 give (48, 144). Low positions get bigger markers, and
     * the player at index 0 always gets 8. Buttons on the panel's own side have y mirrored.
     */
-   private static void setupLineupCoords(byte[][] compressed, int mode, short[] out) {
+   private static void setupLineupCoords(byte[][] lineup, int mode, short[] out) {
       int i = 0;
       while(i < 11) {
-         byte zoneId = compressed[i][0];
-         byte posInZone = compressed[i][1];
+         byte zoneId = lineup[i][0];
+         byte posInZone = lineup[i][1];
 
          int size = 1;
          if (posInZone < 7) {
@@ -938,9 +937,9 @@ public final class GameScreen extends BaseScreen {
     * so uneven draws give lopsided results. For example, 8 against 4: 4 becomes 2, and 8 / 2 gives
     * 4-2.
     */
-   private void computeRowScores() {
+   private void simulateScores() {
       for(int index = GameSettings.rows[GameSettings.current].length - 1; index >= 0; --index) {
-         unpackCell(GameSettings.scratch, GameSettings.current, index);
+         unpackMatch(GameSettings.scratch, GameSettings.current, index);
 
          byte[] lineups = new byte[2];
          byte[] results = new byte[2];
@@ -980,36 +979,36 @@ public final class GameScreen extends BaseScreen {
          byte drawValue = (byte)(1 + App.random(1));
 
          // packs 1 (penalties-home) or 2 (penalties-away)
-         if ((GameSettings.mode == 0 && GameSettings.current > 2 || GameSettings.mode == 2 && GameSettings.variant == 1) && results[0] == results[1]) {
-            GameSettings.bits[GameSettings.current] |= (drawValue & 3) << index * 2;
+         if ((GameSettings.mode == 0 && GameSettings.current > 2 || GameSettings.mode == 2 && GameSettings.legs == 1) && results[0] == results[1]) {
+            GameSettings.shootouts[GameSettings.current] |= (drawValue & 3) << index * 2;
          }
 
          // A cup's second leg is judged on its aggregate, with its away goals doubled like
          // computeRound. Level totals get a random shoot-out marker.
-         if (GameSettings.mode == 2 && GameSettings.variant == 2 && (GameSettings.current & 1) != 0) {
+         if (GameSettings.mode == 2 && GameSettings.legs == 2 && (GameSettings.current & 1) != 0) {
             results[1] = (byte)(results[1] << 1);
-            unpackCell(GameSettings.scratch, (byte)(GameSettings.current - 1), index);
+            unpackMatch(GameSettings.scratch, (byte)(GameSettings.current - 1), index);
             results[0] += GameSettings.scratch[3] << 1;
             results[1] += GameSettings.scratch[2];
 
             // level in two-legged ties then toss a coin
             if (results[0] == results[1]) {
-               GameSettings.bits[GameSettings.current >> 1] |= (drawValue & 3) << index * 2;
+               GameSettings.shootouts[GameSettings.current >> 1] |= (drawValue & 3) << index * 2;
             }
          }
       }
    }
 
    // index of the player's match in the current round, or -1
-   private byte findActiveSlot() {
+   private byte findPlayerMatch() {
       // This searches from the last match down. On a match, scratch is left holding that fixture,
       // which callers rely on. It returns -1 if the player's team is not in the round.
       byte col = (byte)(GameSettings.rows[GameSettings.current].length - 1);
       do {
          if (col < 0) return -1;
-         unpackCell(GameSettings.scratch, GameSettings.current, col);
+         unpackMatch(GameSettings.scratch, GameSettings.current, col);
          --col;
-      } while (GameSettings.scratch[0] != GameSettings.target && GameSettings.scratch[1] != GameSettings.target);
+      } while (GameSettings.scratch[0] != GameSettings.playerTeam && GameSettings.scratch[1] != GameSettings.playerTeam);
 
       return (byte)(col + 1);
    }
@@ -1018,7 +1017,7 @@ public final class GameScreen extends BaseScreen {
     * Switches rows to table groupIdx. Groups 0-7 also load their four teams from the order into
     * cells. Table 8 leaves cells as they were.
     */
-   private static void selectRow(int groupIdx) {
+   private static void selectTable(int groupIdx) {
       GameSettings.group = (byte)groupIdx;
 
       if (groupIdx < 8) {
@@ -1043,34 +1042,34 @@ public final class GameScreen extends BaseScreen {
             this.paintSlots(g);
             break;
          case 1:
-            this.paintPlay(g);
+            this.paintTeamChoice(g);
             return;
          case 2:
-            this.paintRow(g, this.findActiveSlot(), this.screenWidth - 114 >> 1, App.softKeyBar.contentCenterY - 8, false, 0);
+            this.paintMatch(g, this.findPlayerMatch(), this.screenWidth - 114 >> 1, App.softKeyBar.contentCenterY - 8, false, 0);
             return;
          case 4:
             g.setClip(0, App.softKeyBar.headerHeight - 2, this.screenWidth, App.softKeyBar.contentHeight);
-            this.paintRows(g, this.scrollX, this.listHeight, GameSettings.current, GameSettings.current < GameSettings.maxRound || GameSettings.advanced);
+            this.paintFixtures(g, this.listY, this.listHeight, GameSettings.current, GameSettings.current < GameSettings.maxRound || GameSettings.ended);
             return;
          case 5:
-            if (this.summaryImage != null) {
-               g.drawImage(this.summaryImage, this.screenWidth >> 1, this.screenHeight - this.summaryImage.getHeight() >> 1, 17);
+            if (this.standingsImage != null) {
+               g.drawImage(this.standingsImage, this.screenWidth >> 1, this.screenHeight - this.standingsImage.getHeight() >> 1, 17);
                return;
             }
             break;
          case 11: {
             byte bit = 0;
-            byte slot = this.findActiveSlot();
+            byte slot = this.findPlayerMatch();
 
-            if (GameSettings.bits != null) {
-               if (GameSettings.variant == 1) {
-                  bit = (byte)((GameSettings.bits[GameSettings.current] & 3 << (slot << 1)) >> (slot << 1));
+            if (GameSettings.shootouts != null) {
+               if (GameSettings.legs == 1) {
+                  bit = (byte)((GameSettings.shootouts[GameSettings.current] & 3 << (slot << 1)) >> (slot << 1));
                } else if ((GameSettings.current & 1) != 0) {
-                  bit = (byte)((GameSettings.bits[GameSettings.current >> 1] & 3 << (slot << 1)) >> (slot << 1));
+                  bit = (byte)((GameSettings.shootouts[GameSettings.current >> 1] & 3 << (slot << 1)) >> (slot << 1));
                }
             }
 
-            this.paintRow(g, slot, this.screenWidth - 114 >> 1, App.softKeyBar.contentCenterY - 8, true, bit);
+            this.paintMatch(g, slot, this.screenWidth - 114 >> 1, App.softKeyBar.contentCenterY - 8, true, bit);
             return;
          }
          case 14: {
@@ -1087,30 +1086,30 @@ public final class GameScreen extends BaseScreen {
       }
    }
 
-   private void paintPlay(Graphics g) {
+   private void paintTeamChoice(Graphics g) {
       this.paintBoard(g);
       switch (GameSettings.mode) {
          case 0:
-            this.paintStat(g, this.statX, this.boardY, GameSettings.cells[0]);
+            this.paintStat(g, this.statX, this.statY, GameSettings.cells[0]);
             return;
          case 1:
-            this.paintStat(g, this.statX, this.boardY, GameSettings.cells[0]);
-            this.paintStat(g, this.screenWidth - this.statX, this.boardY, GameSettings.cells[1]);
+            this.paintStat(g, this.statX, this.statY, GameSettings.cells[0]);
+            this.paintStat(g, this.screenWidth - this.statX, this.statY, GameSettings.cells[1]);
             return;
          case 2:
          case 3: {
             if (this.placedCount == 0) {
-               this.paintStat(g, this.screenWidth >> 1, this.boardY, GameSettings.cells[0]);
+               this.paintStat(g, this.screenWidth >> 1, this.statY, GameSettings.cells[0]);
                return;
             }
-            this.paintStat(g, this.screenWidth - this.statX, this.boardY, GameSettings.cells[this.placedCount]);
-            int row = this.boardY - (this.cellHeight << 2);
+            this.paintStat(g, this.screenWidth - this.statX, this.statY, GameSettings.cells[this.placedCount]);
+            int row = this.statY - (this.cellHeight << 2);
             int col = 2 - this.cellWidth;
 
             for(int pos = 0; pos < GameSettings.cellCount; ++pos) {
                // four teams per column
                if ((pos & 3) == 0) {
-                  row = this.boardY - (this.cellHeight << 2);
+                  row = this.statY - (this.cellHeight << 2);
                   col += this.cellWidth;
                }
 
@@ -1130,13 +1129,12 @@ public final class GameScreen extends BaseScreen {
    }
 
    private void paintStat(Graphics g, int x, int y, int index) {
-      y -= 30;
-      y += 2;
+      y -= 28;
       this.font.drawString(g, this.countries[index], x, y, 33);
 
-      g.drawImage(this.habilityIcon, x, y, 17);
+      g.drawImage(this.abilityIcon, x, y, 17);
 
-      g.setColor(13927171);
+      g.setColor(0xD48303);
 
       byte b = (byte)((GameSettings.abilities[index << 1] & 240) >> 4);
 
@@ -1160,7 +1158,7 @@ public final class GameScreen extends BaseScreen {
       // clear inner board
       g.fillRect(this.boardX - 2, this.boardTop - 2, (this.cellWidth << 3) + 4, (this.cellHeight << 2) + 4);
 
-      g.setColor(16776960);
+      g.setColor(0xFFFF00);
       // draw frame around the board
       g.drawRect(this.boardX - 3, this.boardTop - 3, (this.cellWidth << 3) + 4, (this.cellHeight << 2) + 4);
 
@@ -1195,15 +1193,14 @@ public final class GameScreen extends BaseScreen {
     * with a 3-1 score. The team bytes are taken from the top of the int, so a team index above 127
     * would come back negative.
     */
-   private static void unpackCell(byte[] outRC, byte round, int matchIdx) {
-      // each table cell packs two teams into one int: home in bits 24-31, away in bits 16-23 (goals in low bits)
+   private static void unpackMatch(byte[] outRC, byte round, int matchIdx) {
       outRC[0] = (byte)((GameSettings.rows[round][matchIdx] & ~0xffffff) >> 24);
       outRC[1] = (byte)((GameSettings.rows[round][matchIdx] & 0xff0000) >> 16);
       outRC[2] = (byte)((GameSettings.rows[round][matchIdx] & 0xff00) >> 8);
       outRC[3] = (byte)(GameSettings.rows[round][matchIdx] & 0xff);
    }
 
-   private void paintRows(Graphics g, int top, int height, byte round, boolean drawGoals) {
+   private void paintFixtures(Graphics g, int top, int height, byte round, boolean drawGoals) {
       // The match count comes from the current round while round picks the markers. The two are
       // the same value at every call here.
       byte count = (byte)GameSettings.rows[GameSettings.current].length;
@@ -1211,15 +1208,15 @@ public final class GameScreen extends BaseScreen {
       int x = this.screenWidth - 114 >> 1;
       byte bit = 0;
       for(int i = 0; i < count; ++i) {
-         if (GameSettings.bits != null) {
-            if (GameSettings.variant == 1) {
-               bit = getPairBits(round, i);
+         if (GameSettings.shootouts != null) {
+            if (GameSettings.legs == 1) {
+               bit = shootoutMarker(round, i);
             } else if ((round & 1) != 0) {
-               bit = getPairBits(round >> 1, i);
+               bit = shootoutMarker(round >> 1, i);
             }
          }
 
-         this.paintRow(g, i, x, y, drawGoals, bit);
+         this.paintMatch(g, i, x, y, drawGoals, bit);
 
          y += 16;
          // no separator after the last match
@@ -1227,22 +1224,22 @@ public final class GameScreen extends BaseScreen {
             y += 10;
             g.drawLine(x, y, x + 114, y);
             --y;
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
             g.drawLine(x, y, x + 114, y);
             y += 10;
          }
       }
-      // The list moves scrollShake pixels per frame and bounces between -10 and scrollRange.
-      this.scrollOffset += this.scrollShake;
+      // The list moves scrollSpeed pixels per frame and bounces between -10 and scrollRange.
+      this.scrollOffset += this.scrollSpeed;
 
       // reverse the scroll at either end
-      if (this.scrollShake > 0 && this.scrollOffset > this.scrollRange || this.scrollShake < 0 && this.scrollOffset <= -10) {
-         this.scrollShake = -this.scrollShake;
+      if (this.scrollSpeed > 0 && this.scrollOffset > this.scrollRange || this.scrollSpeed < 0 && this.scrollOffset <= -10) {
+         this.scrollSpeed = -this.scrollSpeed;
       }
    }
 
-   private void paintRow(Graphics g, int matchIdx, int x, int y, boolean drawGoals, int bits) {
-      unpackCell(GameSettings.scratch, GameSettings.current, matchIdx);
+   private void paintMatch(Graphics g, int matchIdx, int x, int y, boolean drawGoals, int bits) {
+      unpackMatch(GameSettings.scratch, GameSettings.current, matchIdx);
       g.setColor(0);
 
       for(int side = 0; side < 2; ++side) {
@@ -1253,7 +1250,7 @@ public final class GameScreen extends BaseScreen {
          this.font.drawString(g, this.countries[index], x + 18, y, 16);
 
          if (drawGoals) {
-            this.font.drawString(g, new StringBuffer().append(GameSettings.scratch[side + 2]).append("").toString(), x + 114, y, 18);
+            this.font.drawString(g, new StringBuffer().append(GameSettings.scratch[side + 2]).toString(), x + 114, y, 18);
             // penalty shoot-out winner
             if (bits == side + 1) {
                this.font.drawString(g, " *", x + 114, y, 16);
@@ -1265,9 +1262,9 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   private Image renderSummary() {
+   private Image renderStandings() {
       // Two colours alternate between columns, and shade switches colour pairs between rows.
-      int[][] colors = {{466432, 863234}, {2049552, 3497767}};
+      int[][] colors = {{0x071E00, 0x0D2C02}, {0x1F4610, 0x355F27}};
       // The image is one 10-pixel header plus 11 pixels (10 of row and 1 of separator) per team.
       int height = (GameSettings.cellCount + 1) * 11;
       Image image = Image.createImage(132, height);
@@ -1290,13 +1287,13 @@ public final class GameScreen extends BaseScreen {
       for(int i = 0; i < GameSettings.cellCount; ++i) {
          byte shade = (byte)(i & 1);
          byte team = sorted[i];
-         drawLabel(g, new StringBuffer().append(i + 1).append("").toString(), colors[shade][0], 0, y, 12, 10, 6, 17, this.font);
+         drawLabel(g, new StringBuffer().append(i + 1).toString(), colors[shade][0], 0, y, 12, 10, 6, 17, this.font);
          drawLabel(g, this.countries[GameSettings.cells[team]], colors[shade][1], 12, y, 55, 10, 3, 16, this.font);
-         drawLabel(g, new StringBuffer().append(GameSettings.points[team]).append("").toString(), colors[shade][0], 67, y, 12, 10, 6, 17, this.font);
-         drawLabel(g, new StringBuffer().append(GameSettings.wins[team]).append("").toString(), colors[shade][1], 79, y, 12, 10, 6, 17, this.font);
-         drawLabel(g, new StringBuffer().append(GameSettings.draws[team]).append("").toString(), colors[shade][0], 91, y, 12, 10, 6, 17, this.font);
-         drawLabel(g, new StringBuffer().append(GameSettings.losses[team]).append("").toString(), colors[shade][1], 103, y, 12, 10, 6, 17, this.font);
-         drawLabel(g, new StringBuffer().append(GameSettings.margins[team]).append("").toString(), colors[shade][0], 115, y, 17, 10, 8, 17, this.font);
+         drawLabel(g, new StringBuffer().append(GameSettings.points[team]).toString(), colors[shade][0], 67, y, 12, 10, 6, 17, this.font);
+         drawLabel(g, new StringBuffer().append(GameSettings.wins[team]).toString(), colors[shade][1], 79, y, 12, 10, 6, 17, this.font);
+         drawLabel(g, new StringBuffer().append(GameSettings.draws[team]).toString(), colors[shade][0], 91, y, 12, 10, 6, 17, this.font);
+         drawLabel(g, new StringBuffer().append(GameSettings.losses[team]).toString(), colors[shade][1], 103, y, 12, 10, 6, 17, this.font);
+         drawLabel(g, new StringBuffer().append(GameSettings.margins[team]).toString(), colors[shade][0], 115, y, 17, 10, 8, 17, this.font);
          y += 10;
          g.setColor(0);
          g.drawLine(0, y, 132, y);
@@ -1311,7 +1308,7 @@ public final class GameScreen extends BaseScreen {
    // indexes sorted by value, then by weight, highest first
    private static byte[] sortByWeight(byte[] values, short[] weights) {
       byte n = (byte)values.length;
-      byte[] orderVar2 = new byte[n];
+      byte[] order = new byte[n];
       int picked = 0;
       int bestIdx = 0;
       for(int round = 0; round < n; ++round) {
@@ -1327,32 +1324,32 @@ public final class GameScreen extends BaseScreen {
             }
          }
 
-         orderVar2[round] = (byte)bestIdx;
+         order[round] = (byte)bestIdx;
          picked |= 1 << bestIdx;
       }
 
-      return orderVar2;
+      return order;
    }
 
-   private static void drawLabel(Graphics gx, String label, int color, int x, int y, int width, int height, int fontOtherWidth, int textX, BitmapFont f2) {
-      gx.setColor(color);
-      gx.fillRect(x, y, width, height);
-      f2.drawString(gx, label, x + fontOtherWidth, y + (height >> 1), textX);
+   private static void drawLabel(Graphics g, String label, int color, int x, int y, int width, int height, int textOffset, int anchor, BitmapFont font) {
+      g.setColor(color);
+      g.fillRect(x, y, width, height);
+      font.drawString(g, label, x + textOffset, y + (height >> 1), anchor);
    }
 
    /**
     * Builds the fixtures of one league round for cellCount teams as index pairs into cells. The
-    * output has cellCount entries, with home and away alternating. Rounds at or above bitSlots
+    * output has cellCount entries, with home and away alternating. Rounds at or above roundsPerLeg
     * (cellCount - 1) repeat the first half with home and away swapped.
     */
    private static byte[] buildSchedule(int round, int cellCount) {
 
-      boolean requireCup = false;
+      boolean secondHalf = false;
 
       // second half of the league: same fixtures with home and away swapped
-      if (round >= GameSettings.bitSlots) {
-         requireCup = true;
-         round -= GameSettings.bitSlots;
+      if (round >= GameSettings.roundsPerLeg) {
+         secondHalf = true;
+         round -= GameSettings.roundsPerLeg;
       }
       // rounds are numbered from 1
       ++round;
@@ -1409,14 +1406,13 @@ public final class GameScreen extends BaseScreen {
       for(r = 0; r < cellCount; ++r) {
          for(c = 0; c < schedule[r].length; ++c) {
             if (schedule[r][c] == round) {
-               a = (byte)((output[oc++] = r));
-               b = (byte)((output[oc++] = (byte)(c + r + 1)));
+               a = output[oc++] = r;
+               b = output[oc++] = (byte)(c + r + 1);
 
                // alternate home and away between rounds
-               if (!requireCup && ((round & 1) == 0) || (requireCup && ((round & 1) != 0))) {
-                  final byte temp = a;
+               if (!secondHalf && ((round & 1) == 0) || (secondHalf && ((round & 1) != 0))) {
                   output[oc - 2] = b;
-                  output[oc - 1] = temp;
+                  output[oc - 1] = a;
                }
             }
          }
@@ -1448,41 +1444,41 @@ public final class GameScreen extends BaseScreen {
          } else {
             if (GameSettings.mode == 0 && currentRound == 3) {
                // first knockout round: group winners against runners-up
-               for(int b4 = 0; b4 < 8; ++b4) {
-                  selectRow(b4);
+               for(int group = 0; group < 8; ++group) {
+                  selectTable(group);
                   // computeStats(2) covers all three group rounds. sorted[0] and sorted[1] are the
                   // top two on points, with goal margin breaking ties.
                   computeStats(2);
                   byte[] top2Indexes = sortByWeight(GameSettings.points, GameSettings.margins);
 
-                  GameSettings.rowTables[8][3][b4] |= (GameSettings.cells[top2Indexes[0]] & 255) << 24;
-                  GameSettings.rowTables[8][3][7 - b4] |= (GameSettings.cells[top2Indexes[1]] & 255) << 16;
+                  GameSettings.rowTables[8][3][group] |= (GameSettings.cells[top2Indexes[0]] & 255) << 24;
+                  GameSettings.rowTables[8][3][7 - group] |= (GameSettings.cells[top2Indexes[1]] & 255) << 16;
                }
 
                // Leaves rows pointing at the knockout table. Later code indexes rows by the
                // knockout round number, 3 to 6.
-               selectRow(8);
+               selectTable(8);
             } else if (currentRound == 0) {
                // pair the picked teams in order
                for (int matchIndex = 0; matchIndex < GameSettings.rows[0].length; ++matchIndex) {
                   GameSettings.rows[0][matchIndex] = GameSettings.cells[matchIndex << 1] << 24 | GameSettings.cells[(matchIndex << 1) + 1] << 16;
                }
-            } else if (GameSettings.variant == 2) {
+            } else if (GameSettings.legs == 2) {
                // two-legged ties
                for (int matchIndex = 0; matchIndex < GameSettings.rows[currentRound].length; ++matchIndex) {
                   // Odd rounds are second legs that replay the previous round's tie with sides
                   // swapped. Even rounds after 0 merge two ties from two rounds back.
                   if ((currentRound & 1) == 1) {
-                     unpackCell(GameSettings.scratch, (byte)(currentRound - 1), (byte)matchIndex);
+                     unpackMatch(GameSettings.scratch, (byte)(currentRound - 1), (byte)matchIndex);
                      // second leg: home and away swapped
                      GameSettings.rows[currentRound][matchIndex] = GameSettings.scratch[1] << 24 | GameSettings.scratch[0] << 16;
                   } else {
-                     // Both legs count, each side's away goals doubled as computeRowScores weighs
+                     // Both legs count, each side's away goals doubled as simulateScores weighs
                      // them. A level total goes to the penalty marker stored for that leg pair.
-                     unpackCell(GameSettings.scratch, (byte)(currentRound - 2), (byte)(matchIndex << 1));
-                     short aggregateA = (short)GameSettings.scratch[2];
+                     unpackMatch(GameSettings.scratch, (byte)(currentRound - 2), (byte)(matchIndex << 1));
+                     short aggregateA = GameSettings.scratch[2];
                      short aggregateB = (short)(GameSettings.scratch[3] << 1);
-                     unpackCell(GameSettings.scratch, (byte)(currentRound - 1), (byte)(matchIndex << 1));
+                     unpackMatch(GameSettings.scratch, (byte)(currentRound - 1), (byte)(matchIndex << 1));
                      aggregateA += GameSettings.scratch[3] << 1;
                      aggregateB += GameSettings.scratch[2];
 
@@ -1493,17 +1489,17 @@ public final class GameScreen extends BaseScreen {
                         winner = GameSettings.scratch[0];
                      } else {
                         // check for penalties
-                        if (getPairBits(currentRound - 1 >> 1, matchIndex << 1) == 1) {
+                        if (shootoutMarker(currentRound - 1 >> 1, matchIndex << 1) == 1) {
                            winner = GameSettings.scratch[0];
                         } else {
                            winner = GameSettings.scratch[1];
                         }
                      }
 
-                     unpackCell(GameSettings.scratch, (byte)(currentRound - 2), (byte)((matchIndex << 1) + 1));
-                     aggregateA = (short)GameSettings.scratch[2];
+                     unpackMatch(GameSettings.scratch, (byte)(currentRound - 2), (byte)((matchIndex << 1) + 1));
+                     aggregateA = GameSettings.scratch[2];
                      aggregateB = (short)(GameSettings.scratch[3] << 1);
-                     unpackCell(GameSettings.scratch, (byte)(currentRound - 1), (byte)((matchIndex << 1) + 1));
+                     unpackMatch(GameSettings.scratch, (byte)(currentRound - 1), (byte)((matchIndex << 1) + 1));
                      aggregateA += GameSettings.scratch[3] << 1;
                      aggregateB += GameSettings.scratch[2];
 
@@ -1514,7 +1510,7 @@ public final class GameScreen extends BaseScreen {
                         winner2 = GameSettings.scratch[0];
                      } else {
                         // check for penalties
-                        if (getPairBits(currentRound - 1 >> 1, (matchIndex << 1) + 1) == 1) {
+                        if (shootoutMarker(currentRound - 1 >> 1, (matchIndex << 1) + 1) == 1) {
                            winner2 = GameSettings.scratch[0];
                         } else {
                            winner2 = GameSettings.scratch[1];
@@ -1529,9 +1525,9 @@ public final class GameScreen extends BaseScreen {
                for (byte matchIndex = 0; matchIndex < GameSettings.rows[currentRound].length; ++matchIndex) {
                   // Matches 2k and 2k+1 of the previous round feed match k, so each round has half
                   // as many matches.
-                  unpackCell(GameSettings.scratch, (byte)(currentRound - 1), (byte)(matchIndex << 1));
-                  short aggregateA = (short)(GameSettings.scratch[2]);
-                  short aggregateB = (short)(GameSettings.scratch[3]);
+                  unpackMatch(GameSettings.scratch, (byte)(currentRound - 1), (byte)(matchIndex << 1));
+                  short aggregateA = GameSettings.scratch[2];
+                  short aggregateB = GameSettings.scratch[3];
 
                   byte winner;
                   // home wins
@@ -1542,15 +1538,15 @@ public final class GameScreen extends BaseScreen {
                      winner = GameSettings.scratch[1];
                   } else {
                      // check for penalties
-                     if (getPairBits(currentRound - 1, matchIndex << 1) == 1) {
+                     if (shootoutMarker(currentRound - 1, matchIndex << 1) == 1) {
                         winner = GameSettings.scratch[0];
                      } else {
                         winner = GameSettings.scratch[1];
                      }
                   }
-                  unpackCell(GameSettings.scratch, (byte)(currentRound - 1), (byte)((matchIndex << 1) + 1));
-                  short aggregateC = (short)(GameSettings.scratch[2]);
-                  short aggregateD = (short)(GameSettings.scratch[3]);
+                  unpackMatch(GameSettings.scratch, (byte)(currentRound - 1), (byte)((matchIndex << 1) + 1));
+                  short aggregateC = GameSettings.scratch[2];
+                  short aggregateD = GameSettings.scratch[3];
 
                   byte winner2;
 
@@ -1562,7 +1558,7 @@ public final class GameScreen extends BaseScreen {
                      winner2 = GameSettings.scratch[1];
                   } else {
                      // check for penalties
-                     if (getPairBits(currentRound - 1, (matchIndex << 1) + 1) == 1) {
+                     if (shootoutMarker(currentRound - 1, (matchIndex << 1) + 1) == 1) {
                         winner2 = GameSettings.scratch[0];
                      } else {
                         winner2 = GameSettings.scratch[1];
@@ -1581,11 +1577,11 @@ public final class GameScreen extends BaseScreen {
     * 2-bit penalty marker of a match:
     * 1 = home won on penalties, 2 = away won on penalties
     */
-   private static byte getPairBits(int row, int index) {
+   private static byte shootoutMarker(int row, int index) {
       // Each int holds 2-bit penalty markers, two bits per match, so one int covers up to 16
       // matches. Match 3 uses bits 6-7.
       int shift = index << 1;
-      return (byte)((GameSettings.bits[row] & 3 << shift) >> shift);
+      return (byte)((GameSettings.shootouts[row] & 3 << shift) >> shift);
    }
 
    public final synchronized void handleKey(int keyCode) {
@@ -1628,7 +1624,7 @@ public final class GameScreen extends BaseScreen {
                }
 
                if (action == 4) {
-                  this.placeItem(GameSettings.cells[this.placedCount]);
+                  this.pickTeam(GameSettings.cells[this.placedCount]);
                }
 
                // The board is column-major with 4 teams per column, so ±1 moves within a column
@@ -1718,7 +1714,7 @@ public final class GameScreen extends BaseScreen {
                               this.changeState((byte)8);
                               return;
                            case 5:
-                              if (!GameSettings.advanced) {
+                              if (!GameSettings.ended) {
                                  this.changeState((byte)2);
                                  return;
                               }
@@ -1786,7 +1782,7 @@ public final class GameScreen extends BaseScreen {
                      return;
                   }
 
-                  if (GameSettings.advanced) {
+                  if (GameSettings.ended) {
                      this.changeState((byte)3);
                      return;
                   }
@@ -1823,7 +1819,7 @@ public final class GameScreen extends BaseScreen {
             return;
          case 2:
             App.softKeyBar.setSoftKeys(1);
-            App.softKeyBar.setMessage((String)null);
+            App.softKeyBar.setMessage(null);
             GameCanvas.instance.show(App.menu);
             break;
          default:
@@ -1858,7 +1854,7 @@ public final class GameScreen extends BaseScreen {
     * Rebuilds the menu for a state with count slots. The disabled flag blocks keys until
     * paintSlots has finished opening every button.
     */
-   private void initMode(int count, byte menu) {
+   private void initMenu(int count, byte menu) {
       try {
          this.disabled = true;
          this.clearMenus();
@@ -1941,7 +1937,7 @@ public final class GameScreen extends BaseScreen {
                this.menuItems[4] = new String[1];
                this.menuItems[4][0] = this.texts[31];
                this.menuItems[5] = new String[1];
-               if (!GameSettings.advanced) {
+               if (!GameSettings.ended) {
                   this.menuItems[5][0] = this.texts[21];
                } else {
                   this.menuItems[5][0] = this.texts[42];
@@ -2018,7 +2014,7 @@ public final class GameScreen extends BaseScreen {
    }
 
    private void paintSlot(Graphics g, int slot, int x, int y, boolean selected) {
-      g.drawImage(this.buttonsImage, x, y - (byte)(selected ? 1 : 0) * this.iconHalfHeight, 0);
+      g.drawImage(this.buttonsImage, x, y - (selected ? this.iconHalfHeight : 0), 0);
       String label = this.menuItems[slot][this.menuSelection[slot]];
       this.font.drawString(g, label, x + this.iconHalfWidth, y + (this.iconHalfHeight - this.font.lineHeight >> 1), 1);
       if (selected) {
@@ -2083,21 +2079,21 @@ public final class GameScreen extends BaseScreen {
                      this.menuSelection[1] = GameSettings.homeGroup;
                   }
 
-                  selectRow(this.menuSelection[1]);
+                  selectTable(this.menuSelection[1]);
                } else {
                   this.menuSelection[1] = GameSettings.homeGroup;
-                  selectRow(8);
+                  selectTable(8);
                }
             }
 
-            this.updateFlags();
+            this.updateDisabledSlots();
             break;
          default:
             break;
       }
    }
 
-   private void updateFlags() {
+   private void updateDisabledSlots() {
       this.disabledMask = 0;
 
       // past rounds, or another group, cannot be played
@@ -2143,13 +2139,13 @@ public final class GameScreen extends BaseScreen {
       }
       GameSettings.group = data[0][1];
       GameSettings.mode = (byte)(data[0][2] - 1);
-      GameSettings.stake = data[0][3];
-      GameSettings.variant = data[0][4];
+      GameSettings.minutes = data[0][3];
+      GameSettings.legs = data[0][4];
 
       if (data[0][5] == 1) {
-         GameSettings.advanced = true;
+         GameSettings.ended = true;
       } else {
-         GameSettings.advanced = false;
+         GameSettings.ended = false;
       }
 
       if (data[0][6] == 1) {
@@ -2160,7 +2156,7 @@ public final class GameScreen extends BaseScreen {
 
       GameSettings.maxRound = data[0][7];
       GameSettings.current = GameSettings.maxRound;
-      GameSettings.target = data[0][8];
+      GameSettings.playerTeam = data[0][8];
       GameSettings.homeGroup = data[0][9];
 
       if (data[0][10] != -1) {
@@ -2192,7 +2188,7 @@ public final class GameScreen extends BaseScreen {
          GameSettings.rows = new int[GameSettings.rounds][];
       }
       // the rounds of one leg, as setupGame sets them
-      GameSettings.bitSlots = (byte)(GameSettings.variant == 1 ? GameSettings.rounds : GameSettings.rounds >> 1);
+      GameSettings.roundsPerLeg = (byte)(GameSettings.legs == 1 ? GameSettings.rounds : GameSettings.rounds >> 1);
 
       byte row = 0;
       for(int i = 1; i < data.length - 1; ++i) {
@@ -2219,21 +2215,21 @@ public final class GameScreen extends BaseScreen {
          ++row;
       }
       // penalty markers are in the last record
-      GameSettings.bits = null;
+      GameSettings.shootouts = null;
       if (data[data.length - 1] != null) {
          byte bitRow = (byte)(data.length - 1);
-         GameSettings.bits = new int[data[bitRow].length >> 2];
-         byte matchCount = (byte)GameSettings.bits.length;
+         GameSettings.shootouts = new int[data[bitRow].length >> 2];
+         byte matchCount = (byte)GameSettings.shootouts.length;
          for(int i = 0; i < matchCount; ++i) {
-            GameSettings.bits[i] = GameCanvas.readInt(data[bitRow], i << 2);
+            GameSettings.shootouts[i] = GameCanvas.readInt(data[bitRow], i << 2);
          }
       }
 
       if (GameSettings.mode == 0) {
          if (GameSettings.current < 3) {
-            selectRow(GameSettings.homeGroup);
+            selectTable(GameSettings.homeGroup);
          } else {
-            selectRow(8);
+            selectTable(8);
          }
       }
 
@@ -2257,9 +2253,9 @@ public final class GameScreen extends BaseScreen {
       data[0][0] = 0;
       data[0][1] = GameSettings.group;
       data[0][2] = (byte)(GameSettings.mode + 1);
-      data[0][3] = GameSettings.stake;
-      data[0][4] = GameSettings.variant;
-      if (GameSettings.advanced) {
+      data[0][3] = GameSettings.minutes;
+      data[0][4] = GameSettings.legs;
+      if (GameSettings.ended) {
          data[0][5] = 1;
       } else {
          data[0][5] = 0;
@@ -2270,7 +2266,7 @@ public final class GameScreen extends BaseScreen {
          data[0][6] = 0;
       }
       data[0][7] = GameSettings.maxRound;
-      data[0][8] = GameSettings.target;
+      data[0][8] = GameSettings.playerTeam;
       data[0][9] = GameSettings.homeGroup;
       // sizes of the standings arrays, if any
       if (GameSettings.points != null) {
@@ -2325,12 +2321,12 @@ public final class GameScreen extends BaseScreen {
 
       byte bitRow = (byte)(data.length - 1);
 
-      if (GameSettings.bits != null) {
-         data[bitRow] = new byte[GameSettings.bits.length << 2];
-         byte matchCount = (byte)GameSettings.bits.length;
+      if (GameSettings.shootouts != null) {
+         data[bitRow] = new byte[GameSettings.shootouts.length << 2];
+         byte matchCount = (byte)GameSettings.shootouts.length;
 
          for(int i = 0; i < matchCount; ++i) {
-            GameCanvas.writeInt(GameSettings.bits[i], data[bitRow], i << 2);
+            GameCanvas.writeInt(GameSettings.shootouts[i], data[bitRow], i << 2);
          }
       }
 
@@ -2338,7 +2334,7 @@ public final class GameScreen extends BaseScreen {
       if (GameSettings.mode == 0) {
          // Restores the group that was shown, since the loop above left rows on the knockout
          // table.
-         selectRow(GameSettings.group);
+         selectTable(GameSettings.group);
       }
 
       GameCanvas.saveSlotData(new StringBuffer().append("slot").append(slot).toString(), data);

@@ -2,7 +2,6 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,17 +12,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Panel extends BaseScreen {
   // written by GameScreen before the match
-  public static boolean visible;     // a knockout match
-  public static boolean advanced;    // the second leg of a tie
-  public static int lastValue;
-  public static String countryName, competitionName;
+  public static boolean knockout;
+  public static boolean secondLeg;   // of a two-legged tie
+  public static int firstLegGoals;
+  public static String homeName, awayName;
   public static short[] leftSlots = new short[44], rightSlots = new short[44];
-  public static int stake;
+  public static int minutes;
   public static boolean active;      // false for a new match
   public static Button[] buttons;
   // read by GameScreen after the match
   public static int scoreA, scoreB;
-  public static int tallyA, tallyB;  // shoot-out goals, both 0 for none
+  public static int shootoutA, shootoutB;  // both 0 for none
 
   /** The player's side: 0 home, 1 away. */
   public static int sideOf() {
@@ -32,7 +31,7 @@ public final class Panel extends BaseScreen {
 
   public void onEnter() {
     if (!active) {
-      scoreA = scoreB = tallyA = tallyB = 0;
+      scoreA = scoreB = shootoutA = shootoutB = 0;
       active = true;
     }
     App.softKeyBar.setMessage(null);
@@ -42,13 +41,13 @@ public final class Panel extends BaseScreen {
   public void paint(Graphics g) {
     App.softKeyBar.paint(g);
     BitmapFont font = App.textFont;
-    int x = ((Displayable) GameCanvas.instance).getWidth() >> 1;
+    int x = GameCanvas.instance.getWidth() >> 1;
     int y = App.softKeyBar.contentCenterY;
-    font.drawString(g, countryName, x, y - (font.lineHeight << 1), 17);
-    font.drawString(g, competitionName, x, y + (font.lineHeight << 1), 17);
+    font.drawString(g, homeName, x, y - (font.lineHeight << 1), 17);
+    font.drawString(g, awayName, x, y + (font.lineHeight << 1), 17);
     StringBuffer score = new StringBuffer().append(scoreA).append(" - ").append(scoreB);
-    if (tallyA != 0 || tallyB != 0) {
-      score.append(" (").append(tallyA).append(" - ").append(tallyB).append(')');
+    if (shootoutA != 0 || shootoutB != 0) {
+      score.append(" (").append(shootoutA).append(" - ").append(shootoutB).append(')');
     }
     font.drawString(g, score.toString(), x, y, 17);
   }
@@ -59,10 +58,10 @@ public final class Panel extends BaseScreen {
       scoreA++;
     } else if (key == codes[11] || key == codes[3]) {
       scoreB++;
-    } else if (visible && (key == codes[8] || key == codes[0])) {
-      tallyA++;
-    } else if (visible && (key == codes[9] || key == codes[1])) {
-      tallyB++;
+    } else if (knockout && (key == codes[8] || key == codes[0])) {
+      shootoutA++;
+    } else if (knockout && (key == codes[9] || key == codes[1])) {
+      shootoutB++;
     } else if (key == codes[12] || key == codes[13] || key == codes[4]) {
       active = false;
       App.setState((byte) 1);

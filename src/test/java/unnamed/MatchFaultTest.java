@@ -25,7 +25,7 @@ public class MatchFaultTest {
     assertEquals(0x01000000, GameSettings.rows[1][0]);  // the second leg, sides swapped
     play(0, 1, 0, 0);
     assertTrue(GameSettings.won);
-    assertFalse(GameSettings.advanced);
+    assertFalse(GameSettings.ended);
     next();
     // team 0 goes on 3-1; 0-0 and 0-0 went to the shoot-out, won by team 3 at home
     assertEquals(0x00030000, GameSettings.rows[2][0]);

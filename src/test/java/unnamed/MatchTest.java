@@ -29,8 +29,8 @@ public class MatchTest {
     int slot = slotOf(GameSettings.rows[0], 5);
     int fixture = GameSettings.rows[0][slot];
     String[] names = App.loadStrings("/spais.txt", null, 0, null);
-    assertEquals(names[fixture >> 24], Panel.countryName);
-    assertEquals(names[fixture >> 16 & 255], Panel.competitionName);
+    assertEquals(names[fixture >> 24], Panel.homeName);
+    assertEquals(names[fixture >> 16 & 255], Panel.awayName);
     assertEquals(8, Panel.leftSlots[0]);  // the keeper
     assertEquals(11, Panel.rightSlots[43]);
     assertEquals(GameSettings.side == 0 ? 0x0301 : 0x0103, fixture & 0xFFFF);
@@ -72,7 +72,7 @@ public class MatchTest {
     assertEquals(5, GameSettings.rowTables[8][3][1] >> 24);
 
     play(1, 1, 3, 2);
-    assertEquals(1, GameSettings.bits[3] >> 2 & 3);  // home won the shoot-out
+    assertEquals(1, GameSettings.shootouts[3] >> 2 & 3);  // home won the shoot-out
     int[] s = screen();
     int y = App.softKeyBar.contentCenterY - 8, star = 0, otherStar = 0;
     for (int x = 146; x < 160; x++) {
@@ -88,14 +88,14 @@ public class MatchTest {
     assertEquals(5, GameSettings.rows[4][0] >> 16 & 255);
 
     for (int round = 4; round < 7; round++) {
-      assertFalse(GameSettings.advanced);
+      assertFalse(GameSettings.ended);
       play(5, 0, 0, 0);
       if (round < 6) {
         next();
       }
     }
     assertTrue(GameSettings.won);
-    assertTrue(GameSettings.advanced);
+    assertTrue(GameSettings.ended);
     next();
     assertEquals("Finish", App.game.menuItems[5][0]);
     choose(5, 0);
@@ -111,7 +111,7 @@ public class MatchTest {
     pickTeams(0, 4);
     play(0, 2, 0, 0);
     assertFalse(GameSettings.won);
-    assertTrue(GameSettings.advanced);
+    assertTrue(GameSettings.ended);
     next();
     choose(5, 0);
     press(FIRE);

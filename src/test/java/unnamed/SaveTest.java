@@ -62,7 +62,7 @@ public class SaveTest {
     assertEquals(3, GameSettings.state);
     assertEquals(0, GameSettings.mode);
     assertEquals(1, GameSettings.maxRound);
-    assertEquals(5, GameSettings.target);
+    assertEquals(5, GameSettings.playerTeam);
     for (int g = 0; g < 8; g++) {
       assertArrayEquals(saved[g][0], GameSettings.rowTables[g][0]);
       assertArrayEquals(saved[g][1], GameSettings.rowTables[g][1]);

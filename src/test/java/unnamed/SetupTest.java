@@ -63,7 +63,7 @@ public class SetupTest {
     for (int team = 0; team < 32; team += 9) {
       cursorTo(team);
       int[] s = screen();
-      int x = GameCanvas.instance.getWidth() >> 1, y = App.game.boardY - 28;
+      int x = GameCanvas.instance.getWidth() >> 1, y = App.game.statY - 28;
       int right = ((GameSettings.abilities[team << 1] & 15) + 3) << 1;
       int left = (GameSettings.abilities[team << 1] & 240) >> 3;
       assertEquals(0xD48303, rgb(s, x + right, y + 2));
@@ -189,13 +189,13 @@ public class SetupTest {
     press(DOWN);
     press(FIRE);
     assertEquals(4, GameSettings.state);
-    assertEquals(0, App.game.scrollShake);  // two matches fit
+    assertEquals(0, App.game.scrollSpeed);  // two matches fit
     press(BACK);
     choose(3, 0);
     press(FIRE);
     assertEquals(5, GameSettings.state);
-    assertNotNull(App.game.summaryImage);
-    assertEquals(55, App.game.summaryImage.getHeight());
+    assertNotNull(App.game.standingsImage);
+    assertEquals(55, App.game.standingsImage.getHeight());
     press(BACK);
     settle();
     App.menu.corona = null;
@@ -209,7 +209,7 @@ public class SetupTest {
     until(() -> GameSettings.state == 3);
     choose(2, 0);
     press(FIRE);
-    assertEquals(1, App.game.scrollShake);
+    assertEquals(1, App.game.scrollSpeed);
     int offset = App.game.scrollOffset;
     until(() -> App.game.scrollOffset > offset + 20);
   }
