@@ -37,8 +37,8 @@ public final class GameScreen extends BaseScreen {
    public String[] texts;
    public short menuY;
    public short[] slotWidths;     // per-slot opening width
-   public short iconHalfWidth;
-   public byte iconHalfHeight;
+   public short buttonHalfWidth;
+   public byte buttonHalfHeight;
    public Image buttonsImage;
    public String[][] menuItems;   // menu items
    public String[][] subMenuItems;   // submenu items
@@ -138,13 +138,13 @@ public final class GameScreen extends BaseScreen {
             break;
 
          case 1:
-            // 2 mode
+            // single match: two teams
             this.statX = 32;
             GameSettings.cellCount = 2;
             break;
 
          case 2:
-            // 4, 8, 16 mode
+            // cup of 4, 8 or 16 teams
             this.statX = 32;
             // Submenu index 0, 1 or 2 gives 4, 8 or 16 teams. The + 2 binds before the shift, so 1
             // << (idx + 2).
@@ -170,7 +170,7 @@ public final class GameScreen extends BaseScreen {
             break;
 
          case 3:
-            // 4, 6, 8... mode
+            // league of 4 to 12 teams
             this.statX = 32;
             // Submenu index 0..4 gives 4, 6, 8, 10 or 12 teams. Every team plays every other once
             // per half, so there are cellCount - 1 rounds per half.
@@ -214,7 +214,7 @@ public final class GameScreen extends BaseScreen {
          GameSettings.margins[i] = 0;
       }
 
-      byte[] cellValues = new byte[2];
+      byte[] positions = new byte[2];
       if (GameSettings.mode == 0 && maxRound > 2) {
          maxRound = 2;
       }
@@ -230,29 +230,29 @@ public final class GameScreen extends BaseScreen {
             // left over from the previous match.
             for(byte cellIndex = (byte)(GameSettings.cells.length - 1); cellIndex >= 0; --cellIndex) {
                if (GameSettings.cells[cellIndex] == GameSettings.scratch[0]) {
-                  cellValues[0] = cellIndex;
+                  positions[0] = cellIndex;
                }
 
                if (GameSettings.cells[cellIndex] == GameSettings.scratch[1]) {
-                  cellValues[1] = cellIndex;
+                  positions[1] = cellIndex;
                }
             }
 
-            GameSettings.margins[cellValues[0]] += (short)(GameSettings.scratch[2] - GameSettings.scratch[3]);
-            GameSettings.margins[cellValues[1]] += (short)(GameSettings.scratch[3] - GameSettings.scratch[2]);
+            GameSettings.margins[positions[0]] += (short)(GameSettings.scratch[2] - GameSettings.scratch[3]);
+            GameSettings.margins[positions[1]] += (short)(GameSettings.scratch[3] - GameSettings.scratch[2]);
             if (GameSettings.scratch[2] > GameSettings.scratch[3]) {
-               GameSettings.points[cellValues[0]] += 3;
-               GameSettings.wins[cellValues[0]]++;
-               GameSettings.losses[cellValues[1]]++;
+               GameSettings.points[positions[0]] += 3;
+               GameSettings.wins[positions[0]]++;
+               GameSettings.losses[positions[1]]++;
             } else if (GameSettings.scratch[3] > GameSettings.scratch[2]) {
-               GameSettings.points[cellValues[1]] += 3;
-               GameSettings.wins[cellValues[1]]++;
-               GameSettings.losses[cellValues[0]]++;
+               GameSettings.points[positions[1]] += 3;
+               GameSettings.wins[positions[1]]++;
+               GameSettings.losses[positions[0]]++;
             } else {
-               GameSettings.points[cellValues[0]]++;
-               GameSettings.points[cellValues[1]]++;
-               GameSettings.draws[cellValues[0]]++;
-               GameSettings.draws[cellValues[1]]++;
+               GameSettings.points[positions[0]]++;
+               GameSettings.points[positions[1]]++;
+               GameSettings.draws[positions[0]]++;
+               GameSettings.draws[positions[1]]++;
             }
          }
       }
@@ -347,8 +347,8 @@ public final class GameScreen extends BaseScreen {
       this.statY = this.boardTop - 16;
       // Load menu button sprites
       this.buttonsImage = GameCanvas.loadImage("/botones.png");
-      this.iconHalfHeight = (byte)(this.buttonsImage.getHeight() >> 1);
-      this.iconHalfWidth = (short)(this.buttonsImage.getWidth() >> 1);
+      this.buttonHalfHeight = (byte)(this.buttonsImage.getHeight() >> 1);
+      this.buttonHalfWidth = (short)(this.buttonsImage.getWidth() >> 1);
       // Load ability indicator icon
       this.abilityIcon = GameCanvas.loadImage("/hab.png");
       // Load ability data
@@ -894,7 +894,7 @@ public final class GameScreen extends BaseScreen {
     * number. For example, zone 2 and pos 3 give (48, 144). Low positions get bigger markers, and
     * the player at index 0 always gets 8. Buttons on the panel's own side have y mirrored.
     */
-   private static void setupLineupCoords(byte[][] lineup, int mode, short[] out) {
+   private static void setupLineupCoords(byte[][] lineup, int team, short[] out) {
       int i = 0;
       while(i < 11) {
          byte zoneId = lineup[i][0];
@@ -918,7 +918,7 @@ public final class GameScreen extends BaseScreen {
          out[(i << 2) + 3] = (short)(i + 1);
 
          Button button;
-         if (Panel.buttons != null && (button = Button.find(mode, i + 1)) != null) {
+         if (Panel.buttons != null && (button = Button.find(team, i + 1)) != null) {
             button.x = out[(i << 2) + 1] << 8;
             button.y = out[(i << 2) + 2] << 8;
 
@@ -1986,15 +1986,15 @@ public final class GameScreen extends BaseScreen {
                this.slotWidths[slot] = (short)(this.slotWidths[slot] + 10);
             }
          } else {
-            if (this.slotWidths[slot] < this.iconHalfWidth) {
+            if (this.slotWidths[slot] < this.buttonHalfWidth) {
                // button still opening from the center
                if (this.slotWidths[slot] > 1) {
                   // left
-                  g.setClip(x - this.slotWidths[slot], y, this.slotWidths[slot], this.iconHalfHeight);
+                  g.setClip(x - this.slotWidths[slot], y, this.slotWidths[slot], this.buttonHalfHeight);
                   this.paintSlot(g, slot, x - this.slotWidths[slot], y, this.cursor == slot);
                   // right
-                  g.setClip(x, y, this.slotWidths[slot], this.iconHalfHeight);
-                  this.paintSlot(g, slot, x - (this.iconHalfWidth << 1) + this.slotWidths[slot], y, this.cursor == slot);
+                  g.setClip(x, y, this.slotWidths[slot], this.buttonHalfHeight);
+                  this.paintSlot(g, slot, x - (this.buttonHalfWidth << 1) + this.slotWidths[slot], y, this.cursor == slot);
                }
                // Each button starts opening only once the one above is over 30 pixels wide, which
                // staggers the animation.
@@ -2004,8 +2004,8 @@ public final class GameScreen extends BaseScreen {
 
                this.disabled = true;
             } else {
-               g.setClip(x - this.iconHalfWidth, y, (this.iconHalfWidth << 1) + 1, this.iconHalfHeight);
-               this.paintSlot(g, slot, x - this.iconHalfWidth, y, this.cursor == slot);
+               g.setClip(x - this.buttonHalfWidth, y, (this.buttonHalfWidth << 1) + 1, this.buttonHalfHeight);
+               this.paintSlot(g, slot, x - this.buttonHalfWidth, y, this.cursor == slot);
             }
             y += this.rowHeight;
          }
@@ -2014,13 +2014,13 @@ public final class GameScreen extends BaseScreen {
    }
 
    private void paintSlot(Graphics g, int slot, int x, int y, boolean selected) {
-      g.drawImage(this.buttonsImage, x, y - (selected ? this.iconHalfHeight : 0), 0);
+      g.drawImage(this.buttonsImage, x, y - (selected ? this.buttonHalfHeight : 0), 0);
       String label = this.menuItems[slot][this.menuSelection[slot]];
-      this.font.drawString(g, label, x + this.iconHalfWidth, y + (this.iconHalfHeight - this.font.lineHeight >> 1), 1);
+      this.font.drawString(g, label, x + this.buttonHalfWidth, y + (this.buttonHalfHeight - this.font.lineHeight >> 1), 1);
       if (selected) {
          int offset = (this.font.stringWidth(label) >> 1) + 5;
-         this.font.drawString(g, "<", x + this.iconHalfWidth - offset, y + (this.iconHalfHeight - this.font.lineHeight >> 1), 2);
-         this.font.drawString(g, ">", x + this.iconHalfWidth + offset, y + (this.iconHalfHeight - this.font.lineHeight >> 1), 0);
+         this.font.drawString(g, "<", x + this.buttonHalfWidth - offset, y + (this.buttonHalfHeight - this.font.lineHeight >> 1), 2);
+         this.font.drawString(g, ">", x + this.buttonHalfWidth + offset, y + (this.buttonHalfHeight - this.font.lineHeight >> 1), 0);
       }
    }
 

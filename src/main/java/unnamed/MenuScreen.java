@@ -384,15 +384,15 @@ public final class MenuScreen extends BaseScreen {
           this.font.drawString(g, str, x, yPos, Graphics.TOP | Graphics.HCENTER);
         }
         int leftX = (x - (strWidth >> 1)) - 10;
-        int yy = (listTop - (ballImage.getHeight() >> 1));
+        int ballY = (listTop - (ballImage.getHeight() >> 1));
 
-        g.setClip(leftX + cursorOffset, yy, 5, 5);
+        g.setClip(leftX + cursorOffset, ballY, 5, 5);
         // The ball image holds 5 px wide frames side by side; the clip shows
         // one and the offset picks frame 0..2.
-        g.drawImage(ballImage, leftX + cursorOffset - (5 * ballFrame), yy, 0);
-        int offX = leftX + (strWidth + 15);
-        g.setClip(offX - cursorOffset, yy, 5, 5);
-        g.drawImage(ballImage, offX - cursorOffset - (5 * ballFrame), yy, 0);
+        g.drawImage(ballImage, leftX + cursorOffset - (5 * ballFrame), ballY, 0);
+        int rightX = leftX + (strWidth + 15);
+        g.setClip(rightX - cursorOffset, ballY, 5, 5);
+        g.drawImage(ballImage, rightX - cursorOffset - (5 * ballFrame), ballY, 0);
 
         ballFrame++;
         if (ballFrame > 2) {

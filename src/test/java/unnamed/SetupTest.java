@@ -19,9 +19,9 @@ public class SetupTest {
     menuTo(8);
     press(FIRE);
     until(() -> GameSettings.state == 0);
-    assertTrue(App.game.slotWidths[3] < App.game.iconHalfWidth);  // still opening
+    assertTrue(App.game.slotWidths[3] < App.game.buttonHalfWidth);  // still opening
     settle();
-    assertTrue(App.game.slotWidths[3] >= App.game.iconHalfWidth);
+    assertTrue(App.game.slotWidths[3] >= App.game.buttonHalfWidth);
 
     press(UP);
     assertEquals(3, App.game.cursor);  // wraps
